@@ -1,0 +1,19 @@
+package com.sylelia.reactivex.rxokhttp.functions;
+
+import java.util.Arrays;
+import java.util.function.Function;
+
+public interface StringResponseTransformer<R>
+    extends Function<String, R> {
+
+  static StringResponseTransformer<String> identityOp() {
+    return s -> s;
+  }
+  /**
+   * Wraps the single result in a one-element, fixed-size list.
+   */
+  default StringResponseToCollectionTransformer<R> toCollectionTransformer() {
+    final StringResponseTransformer<R> self = this;
+    return s -> Arrays.asList(self.apply(s));
+  }
+}

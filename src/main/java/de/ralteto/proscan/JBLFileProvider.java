@@ -1,0 +1,9 @@
+package de.ralteto.proscan;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Empty subclass. All behaviour comes from androidx FileProvider.
+ */
+public class JBLFileProvider extends FileProvider {
+}

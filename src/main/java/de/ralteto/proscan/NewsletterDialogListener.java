@@ -1,0 +1,6 @@
+package de.ralteto.proscan;
+
+public interface NewsletterDialogListener {
+    public void newsletterAccepted();
+    public void newsletterDenied();
+}

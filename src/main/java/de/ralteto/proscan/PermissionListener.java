@@ -1,0 +1,5 @@
+package de.ralteto.proscan;
+
+public interface PermissionListener {
+    public void permissionGranted();
+}

@@ -1,0 +1,52 @@
+package de.ralteto.proscan;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.jetbrains.annotations.NotNull;
+
+import rx.Subscriber;
+
+/**
+ * Same contract as GetResponseCallback, used for POST and PUT requests.
+ */
+class PostPutResponseCallback implements Callback {
+
+    final JBLHttpClient client;
+    final Subscriber<? super Response> subscriber;
+
+    PostPutResponseCallback(JBLHttpClient client, Subscriber<? super Response> subscriber) {
+        this.client = client;
+        this.subscriber = subscriber;
+    }
+
+    @Override
+    public void onFailure(@NotNull Call call, @NotNull IOException e) {
+        subscriber.onError(e);
+    }
+
+    @Override
+    public void onResponse(@NotNull Call call, @NotNull Response response) {
+        // Only 200 passes. Any other status, including other 2xx codes, ends in APIServerError
+        // with that code.
+        if (response.code() != HttpURLConnection.HTTP_OK) {
+            String txt = String.format(
+                    "HTTP API call failed with status code %d (%s)",
+                    response.code(), response.message()
+            );
+
+            Log.w("JBLHttpClient", txt);
+            subscriber.onError(new APIServerError(new Exception(txt), response.code()));
+        }
+        else {
+            subscriber.onNext(response);
+            subscriber.onCompleted();
+        }
+    }
+}
