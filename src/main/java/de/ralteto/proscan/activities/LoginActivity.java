@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
                                 NewsletterHandler handler = new NewsletterHandler(LoginActivity.this);
                                 // Any other state goes through NewsletterHandler, subscribed on
                                 // the main thread.
-                                return handler.handleNewsletterState().subscribeOn(AndroidSchedulers.mainThread());
+                                return handler.handleNewsletterState().map(ignored -> true).subscribeOn(AndroidSchedulers.mainThread());
                             }
                         }
                     })
