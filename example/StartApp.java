@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import de.ralteto.proscan.server.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,14 +21,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric: the launcher activity from the manifest, then the
- * clock runs on and every screen reached is printed with its visible texts.
+ * clock runs on and every screen reached is printed with its visible texts. The app is pointed
+ * at the stand-in server.
  * Run it with: mvn -q test -Pstart
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ApiServer server = new ApiServer();
+        server.addAccount("demo@example.com", "demo", false);
+        System.setProperty("proscan.api.base", server.base());
+
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = launch(intent);
@@ -37,6 +44,7 @@ public class StartApp {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) print("  dialog", dialog.getWindow().getDecorView());
+        server.stop();
     }
 
     private Activity launch(Intent intent) {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -43,6 +44,17 @@ public class JBLHttpClient {
         httpClient = new OkHttpClient.Builder()
                 .connectTimeout(REGISTRATION_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build();
+    }
+
+    /**
+     * With the system property proscan.api.base set (e.g. http://127.0.0.1:8080), a request goes
+     * to its scheme, host and port instead of the ones in the URL.
+     */
+    private static String route(String url) {
+        String base = System.getProperty("proscan.api.base");
+        if (base == null) return url;
+        HttpUrl target = HttpUrl.get(base);
+        return HttpUrl.get(url).newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().toString();
     }
 
     /**
@@ -88,7 +100,7 @@ public class JBLHttpClient {
 
     private Observable<String> get(String url, String credentials) {
         Request.Builder builder = new Request.Builder()
-                .url(url)
+                .url(route(url))
                 .addHeader("Accept", "application/json")
                 .addHeader("Accept-Charset", "UTF-8")
                 .addHeader("Content-Type", "application/json; charset=UTF-8")
@@ -145,7 +157,7 @@ public class JBLHttpClient {
                                                 boolean authenticationNeeded, Method method)
     {
         Request.Builder builder = new Request.Builder()
-                .url(url)
+                .url(route(url))
                 .addHeader("Accept", "application/json")
                 .addHeader("Accept-Charset", "UTF-8")
                 .addHeader("Content-Type", "application/json; charset=UTF-8");

@@ -1,0 +1,60 @@
+package de.ralteto.proscan;
+
+import android.os.Looper;
+
+import de.ralteto.proscan.activities.PreSelectActivity;
+import de.ralteto.proscan.server.ApiServer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: the stand-in server the app is pointed at, fresh singletons for every test, and a
+ * bounded wait that keeps the main looper running.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in server and points the app at it. */
+    public static ApiServer startServer() throws Exception {
+        ApiServer server = new ApiServer();
+        System.setProperty("proscan.api.base", server.base());
+        return server;
+    }
+
+    /** The app keeps its singletons in static fields, which outlive a Robolectric test. */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{Settings.class, JBLAccountAPI.class, JBLAnnouncementAPI.class,
+                JBLAquariumAPI.class, JBLMeasurementAPI.class, History.class}) {
+            set(type, "instance", null);
+        }
+        set(Installation.class, "id", null);
+        PreSelectActivity.announcements = null;
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, for 10 seconds at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
