@@ -92,6 +92,16 @@ public class ResultTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The setResultIndex calls for the segments of cardColors, after the code's shifts. */
+    static List<String> expectedIndexUrls(String type) {
+        List<String> expected = new ArrayList<>(Arrays.asList("javascript:setResultIndex('nitrate', 4);",
+                "javascript:setResultIndex('nitrite', 1);", "javascript:setResultIndex('hardness', 2);",
+                "javascript:setResultIndex('ph', 3);", "javascript:setResultIndex('alkalinity', 3);",
+                "javascript:setResultIndex('chlorine', 2);"));
+        if (!type.equals("pond")) expected.add("javascript:setResultIndex('co2', 3);");
+        return expected;
+    }
+
     @Test
     public void newResultsSendTheBarsTheirSegments() throws Exception {
         for (String type : new String[]{"aquarium", "pond", "water"}) {
@@ -106,11 +116,7 @@ public class ResultTest {
             assertEquals("javascript:setupForWatertype('" + type + "');", urls.get(urls.size() - 1));
 
             callPage(activity, "setupForWatertypeDone");
-            List<String> expected = new ArrayList<>(Arrays.asList("javascript:setResultIndex('nitrate', 4);",
-                    "javascript:setResultIndex('nitrite', 1);", "javascript:setResultIndex('hardness', 2);",
-                    "javascript:setResultIndex('ph', 3);", "javascript:setResultIndex('alkalinity', 3);",
-                    "javascript:setResultIndex('chlorine', 2);"));
-            if (!type.equals("pond")) expected.add("javascript:setResultIndex('co2', 3);");
+            List<String> expected = expectedIndexUrls(type);
             assertEquals(expected, urls.subList(urls.size() - expected.size(), urls.size()));
             assertEquals(type.equals("water") ? View.INVISIBLE : View.VISIBLE, activity.findViewById(R.id.buttonDetails).getVisibility());
         }
