@@ -9,6 +9,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +69,7 @@ public class ShadowColorCatcherLibAndroid {
         synchronized (chart) {
             Imgproc.cvtColor(bgr, chart, Imgproc.COLOR_BGR2RGBA);
         }
+        forget(bgr);
         measuredColors = new ArrayList<>(real.callDelegatePreprocessMeasurements(fields));
         real.callDelegateCaptureSuccess();
         real.callDelegateProcessingDone();
@@ -76,7 +78,9 @@ public class ShadowColorCatcherLibAndroid {
     @Implementation
     protected void getExtractedChartMat(long matAddress) {
         synchronized (chart) {
-            chart.copyTo(new Mat(matAddress));
+            Mat target = new Mat(matAddress);
+            chart.copyTo(target);
+            forget(target);
         }
     }
 
@@ -101,6 +105,20 @@ public class ShadowColorCatcherLibAndroid {
 
     @Implementation
     protected void setHomogeneityCheckingEnabled(boolean enabled) {
+    }
+
+    /**
+     * A Mat made from an address wraps a native Mat that its owner frees: the wrapper lets go of
+     * it, so that its finalizer frees nothing.
+     */
+    private static void forget(Mat wrapper) {
+        try {
+            Field nativeObj = Mat.class.getField("nativeObj");
+            nativeObj.setAccessible(true);
+            nativeObj.setLong(wrapper, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The mean colour around a place, as rgb and as Lab under D65. */
