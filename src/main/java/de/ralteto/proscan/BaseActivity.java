@@ -275,15 +275,16 @@ public abstract class BaseActivity extends Activity {
 		BaseActivity self = this;
 
 		this.getJBLAquariumAPI().createAquarium(aquarium)
+				.observeOn(AndroidSchedulers.mainThread())
 				.flatMap(value -> {
 
-					// This runs before observeOn, so it runs on whatever thread createAquarium
-					// emits on. Success passes a placeholder exception, not null.
+					// This runs after observeOn, on the main thread, where the next sync step
+					// may open its progress dialog. Success passes a placeholder exception, not
+					// null.
 					self.didCreateAquariumOnServer(true, new Exception(""), tag);
 
 					return Observable.just(null);
 				})
-				.observeOn(AndroidSchedulers.mainThread())
 				.onErrorReturn(error -> {
 					// An error becomes a normal value and only a 401 acts.
 					// didCreateAquariumOnServer is never called with false, and subscribe still

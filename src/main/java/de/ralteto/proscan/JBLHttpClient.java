@@ -119,10 +119,11 @@ public class JBLHttpClient {
         final Call call = httpClient.newCall(request);
 
         // enqueue runs the request on OkHttp's dispatcher. The callback emits the response, or an
-        // error for failures and for any status other than 200.
+        // error for failures and for any status other than 200. Each subscription enqueues a
+        // fresh copy of the call, so a retry sends the request again.
         return Observable.<Response>create(emitter -> {
             GetResponseCallback callback = new GetResponseCallback(this, emitter);
-            call.enqueue(callback);
+            call.clone().enqueue(callback);
         })
         .subscribeOn(Schedulers.io())
         .flatMap(response -> {
@@ -186,7 +187,7 @@ public class JBLHttpClient {
 
         return Observable.<Response>create(emitter -> {
             PostPutResponseCallback callback = new PostPutResponseCallback(this, emitter);
-            call.enqueue(callback);
+            call.clone().enqueue(callback);
         })
         .subscribeOn(Schedulers.io())
         .flatMap(response -> {

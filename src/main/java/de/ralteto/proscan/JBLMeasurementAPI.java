@@ -130,8 +130,8 @@ public class JBLMeasurementAPI {
                     List<History.Measurement> measurements =
                             historyInst.getMeasurements(measurement.getAquariumId());
 
-                    // Removing through the iterator avoids ConcurrentModificationException. Every
-                    // entry with the old id is dropped.
+                    // getMeasurements returns a copy, so this drops nothing from the history
+                    // itself; the re-add below skips a measurement that is still listed.
                     for (Iterator<History.Measurement> itr = measurements.iterator();
                          itr.hasNext();
                          )
@@ -144,7 +144,7 @@ public class JBLMeasurementAPI {
                     // twice.
                     measurement.setId(resp.getId());
 
-                    historyInst.addMeasurementUnsafe(measurement);
+                    historyInst.importMeasurementIfUnknownForced(measurement);
                     // Persists the id change right away, so that it survives a restart.
                     historyInst.saveHistory();
 

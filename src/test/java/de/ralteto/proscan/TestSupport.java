@@ -6,6 +6,7 @@ import de.ralteto.proscan.activities.PreSelectActivity;
 import de.ralteto.proscan.server.ApiServer;
 
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,29 @@ public final class TestSupport {
         }
         set(Installation.class, "id", null);
         PreSelectActivity.announcements = null;
+    }
+
+    /** An aquarium of the account stored on the device, with the given id. */
+    public static History.Aquarium localAquarium(String user, int id, String name, String type) {
+        History.Aquarium aquarium = new History.Aquarium(user, id);
+        aquarium.setName(name);
+        aquarium.setType(type);
+        History.getInstance().addAquarium(aquarium);
+        History.getInstance().saveHistory();
+        return aquarium;
+    }
+
+    /** A measurement of the card colours of ResultTest for the aquarium, at the given time. */
+    public static History.Measurement measurement(History.Aquarium aquarium, int id, long timestamp) throws Exception {
+        History.Measurement measurement = new History.Measurement();
+        measurement.setId(id);
+        measurement.setAquariumId(aquarium.getId());
+        measurement.setAppVersion("1.0");
+        measurement.setTimestamp(timestamp);
+        measurement.setMeasuredColorsFromColorObjects(Util.doubleArrayToColorsList(ResultTest.cardColors(aquarium.getType())));
+        measurement.setBarResultValues(new Hashtable<>());
+        measurement.setBarResultProportions(new Hashtable<>());
+        return measurement;
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

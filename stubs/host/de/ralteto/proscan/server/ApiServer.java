@@ -116,6 +116,21 @@ public class ApiServer {
         return store(accounts.get(user), aquarium, nextId.getAndIncrement());
     }
 
+    /** A measurement stored on the server for the aquarium, from the body a POST would carry. */
+    public synchronized int addMeasurement(String user, int aquariumId, String body) {
+        return storeMeasurement(accounts.get(user), aquariumId, body).get("id").getAsInt();
+    }
+
+    /** The stored aquarium with the given id, or null. */
+    public synchronized JsonObject aquarium(String user, int id) {
+        return accounts.get(user).aquariums.get(id);
+    }
+
+    /** The measurements stored for the aquarium. */
+    public synchronized List<JsonObject> measurements(String user, int aquariumId) {
+        return new ArrayList<>(accounts.get(user).measurements.getOrDefault(aquariumId, Map.of()).values());
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
@@ -192,16 +207,11 @@ public class ApiServer {
                 respond(exchange, 200, account.aquariums.get(id));
             }
         } else if ((m = MEASUREMENTS.matcher(path)).matches() && account.aquariums.containsKey(Integer.parseInt(m.group(1)))) {
-            Map<Integer, JsonObject> stored = account.measurements.computeIfAbsent(Integer.parseInt(m.group(1)), k -> new LinkedHashMap<>());
             if (method.equals("POST")) {
-                JsonObject measurement = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data");
-                int id = nextId.getAndIncrement();
-                measurement.addProperty("id", id);
-                stored.put(id, measurement);
-                respond(exchange, 200, measurement);
+                respond(exchange, 200, storeMeasurement(account, Integer.parseInt(m.group(1)), body));
             } else {
                 List<Map<String, Integer>> list = new ArrayList<>();
-                stored.keySet().forEach(id -> list.add(Map.of("id", id)));
+                account.measurements.getOrDefault(Integer.parseInt(m.group(1)), Map.of()).keySet().forEach(id -> list.add(Map.of("id", id)));
                 respond(exchange, 200, gson.toJsonTree(list));
             }
         } else if (method.equals("GET") && (m = MEASUREMENT.matcher(path)).matches()) {
@@ -211,6 +221,14 @@ public class ApiServer {
         } else {
             respond(exchange, 404, null);
         }
+    }
+
+    private JsonObject storeMeasurement(Account account, int aquariumId, String body) {
+        JsonObject measurement = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data");
+        int id = nextId.getAndIncrement();
+        measurement.addProperty("id", id);
+        account.measurements.computeIfAbsent(aquariumId, k -> new LinkedHashMap<>()).put(id, measurement);
+        return measurement;
     }
 
     private int store(Account account, JsonObject aquarium, int id) {

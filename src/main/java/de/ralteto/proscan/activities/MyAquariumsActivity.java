@@ -489,7 +489,8 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
 
                     List<Integer> localAquariumIds = new ArrayList<>(localAquariums.size());
                     for(Aquarium a : localAquariums) {
-                        localAquariumIds.add(a.getId());
+                        // Negative ids were never on the server, so the server cannot have dropped them.
+                        if (a.getId() >= 0) localAquariumIds.add(a.getId());
                     }
 
                     // Only delete the ids which are in the local list but not in the remote list

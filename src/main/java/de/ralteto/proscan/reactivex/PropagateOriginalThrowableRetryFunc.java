@@ -18,8 +18,8 @@ public class PropagateOriginalThrowableRetryFunc implements Func1<Observable<? e
             @Override
             public Observable<?> call(final Throwable throwable) {
                 if (throwable instanceof APIServerError && ((APIServerError)throwable).getStatusCode() == 401) {
-                    // 401 errors skip the retry check
-                    return Observable.just("do-not-retry");
+                    // 401 errors skip the retry check and end the stream with the original error
+                    return Observable.error(throwable);
                 }
 
                 // The check is subscribed anew for every failure, and each value it emits makes
