@@ -221,10 +221,8 @@ public class AquariumsTest {
         int garden = server.addAquarium(USER, "Garden", "pond");
 
         MyAquariumsActivity activity = openSynced(3);
-        try {
         TestSupport.waitFor(() -> tank.getId() > 0 && !server.measurements(USER, tank.getId()).isEmpty()
                 && !localReef.isToBeUploadedBecauseOfChange());
-        } catch (AssertionError e) { System.out.println("DEBUG " + server.requests + " " + tank.getId() + " " + localReef.isToBeUploadedBecauseOfChange()); throw e; }
         assertEquals("Tank", server.aquarium(USER, tank.getId()).get("comment").getAsString());
         assertEquals("Reef renamed", server.aquarium(USER, reef).get("comment").getAsString());
         assertNull(History.getInstance().getAquariumById(4242));
