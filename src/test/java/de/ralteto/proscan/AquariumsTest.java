@@ -219,10 +219,12 @@ public class AquariumsTest {
         History.Aquarium localReef = changedLocally(reef, "Reef renamed");
         TestSupport.localAquarium(USER, 4242, "Gone", "aquarium");
         int garden = server.addAquarium(USER, "Garden", "pond");
+        int koi = server.addAquarium(USER, "Koi pond", "pond");
+        TestSupport.localAquarium(USER, koi, "Koi", "pond").setSyncDate(new Date(System.currentTimeMillis() - 3600000));
 
-        MyAquariumsActivity activity = openSynced(3);
+        MyAquariumsActivity activity = openSynced(4);
         TestSupport.waitFor(() -> tank.getId() > 0 && !server.measurements(USER, tank.getId()).isEmpty()
-                && !localReef.isToBeUploadedBecauseOfChange());
+                && !localReef.isToBeUploadedBecauseOfChange() && "Koi pond".equals(History.getInstance().getAquariumById(koi).getName()));
         assertEquals("Tank", server.aquarium(USER, tank.getId()).get("comment").getAsString());
         assertEquals("Reef renamed", server.aquarium(USER, reef).get("comment").getAsString());
         assertNull(History.getInstance().getAquariumById(4242));
