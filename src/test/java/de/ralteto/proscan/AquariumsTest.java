@@ -52,11 +52,7 @@ public class AquariumsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        server = TestSupport.startServer();
-        server.addAccount(USER, "secret", true);
-        Settings.getInstance().saveAccountName(USER);
-        Settings.getInstance().saveAccountPassword("secret");
+        server = TestSupport.loggedIn(USER, "secret");
     }
 
     @After

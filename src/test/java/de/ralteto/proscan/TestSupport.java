@@ -28,6 +28,16 @@ public final class TestSupport {
         return server;
     }
 
+    /** Fresh singletons, the server started and the account on it logged in on the device. */
+    public static ApiServer loggedIn(String user, String password) throws Exception {
+        resetSingletons();
+        ApiServer server = startServer();
+        server.addAccount(user, password, true);
+        Settings.getInstance().saveAccountName(user);
+        Settings.getInstance().saveAccountPassword(password);
+        return server;
+    }
+
     /** The app keeps its singletons in static fields, which outlive a Robolectric test. */
     public static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{Settings.class, JBLAccountAPI.class, JBLAnnouncementAPI.class,
