@@ -14,7 +14,6 @@ import de.ralteto.proscan.models.wrappers.SingleRemoteMeasurementWrapperResponse
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 
 import rx.Observable;
@@ -121,29 +120,13 @@ public class JBLMeasurementAPI {
                 })
                 .flatMap(resp -> {
                     // Measurements created previously without an aquarium id bound, they have set
-                    // an aquarium id now. let's remove old id and insert new one.
+                    // an aquarium id now. The listed measurement takes the server id in place.
 
                     History historyInst = History.getInstance();
-                    // This is the local id, read before setId() below replaces it with the server
-                    // id.
-                    int oldId = measurement.getId();
-                    List<History.Measurement> measurements =
-                            historyInst.getMeasurements(measurement.getAquariumId());
-
-                    // getMeasurements returns a copy, so this drops nothing from the history
-                    // itself; the re-add below skips a measurement that is still listed.
-                    for (Iterator<History.Measurement> itr = measurements.iterator();
-                         itr.hasNext();
-                         )
-                    {
-                        History.Measurement m = itr.next();
-                        if (m.getId() == oldId) itr.remove();
-                    }
-
-                    // The measurement is re-added under the server id, so it does not appear
-                    // twice.
                     measurement.setId(resp.getId());
 
+                    // Adds the measurement only if the history no longer lists it, so it does not
+                    // appear twice.
                     historyInst.importMeasurementIfUnknownForced(measurement);
                     // Persists the id change right away, so that it survives a restart.
                     historyInst.saveHistory();
