@@ -239,8 +239,7 @@ public class AquariumsTest {
         server.failWith("PUT", "/proscan/aquarium/", 500);
         MyAquariumsActivity activity = Robolectric.buildActivity(MyAquariumsActivity.class).setup().get();
         String message = activity.getString(R.string.dialog_measurement_sync_failed);
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        TestSupport.waitFor(() -> message.equals(TestSupport.latestAlertMessage()));
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 
         click(AlertDialog.BUTTON_NEGATIVE);
@@ -261,8 +260,7 @@ public class AquariumsTest {
         server.account(USER).password = "changed";
         MyAquariumsActivity activity = Robolectric.buildActivity(MyAquariumsActivity.class).setup().get();
         String message = activity.getString(R.string.sync_error_incorrect_login_data);
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        TestSupport.waitFor(() -> message.equals(TestSupport.latestAlertMessage()));
         assertEquals(1, server.requests.stream().filter(r -> r.startsWith("PUT")).count());
 
         click(AlertDialog.BUTTON_POSITIVE);

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -105,8 +105,9 @@ public class HistoryTest {
         Intent back = shadowOf(result).getNextStartedActivity();
         assertTrue(back.getBooleanExtra(MyAquariumsActivity.EXTRA_SHOW_HISTORY_IMMEDIATELY, false));
         ActivityController<MyAquariumsActivity> controller = Robolectric.buildActivity(MyAquariumsActivity.class).setup();
-        TestSupport.waitFor(() -> ((android.widget.ListView) controller.get().findViewById(R.id.listViewAquariums)).getCount() == 1);
-        shadowOf((android.widget.ListView) controller.get().findViewById(R.id.listViewAquariums)).performItemClick(0);
+        ListView list = controller.get().findViewById(R.id.listViewAquariums);
+        TestSupport.waitFor(() -> list.getCount() == 1);
+        shadowOf(list).performItemClick(0);
         controller.newIntent(back);
         Intent shown = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), shown.getComponent().getClassName());

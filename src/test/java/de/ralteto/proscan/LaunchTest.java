@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -106,13 +105,13 @@ public class LaunchTest {
     public void extrasShowTheSameShortIdAfterARestart() throws Exception {
         PreSelectActivity activity = Robolectric.buildActivity(PreSelectActivity.class).setup().get();
         choose(openExtras(activity), R.id.menuItem_showUUID);
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String message = TestSupport.latestAlertMessage();
         String id = message.substring(0, 8);
         assertEquals(Installation.id(activity).substring(0, 8), id);
 
         TestSupport.resetSingletons();
         choose(openExtras(activity), R.id.menuItem_showUUID);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(id + "\n\n"));
+        assertTrue(TestSupport.latestAlertMessage().startsWith(id + "\n\n"));
     }
 
     @Test

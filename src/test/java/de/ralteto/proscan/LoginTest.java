@@ -1,7 +1,6 @@
 package de.ralteto.proscan;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -60,11 +58,6 @@ public class LoginTest {
 
     private static Intent profileIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra(LoginActivity.EXTRA_FINISH_ON_LOGIN, false);
-    }
-
-    private static String latestAlertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static String string(int id) {
@@ -113,16 +106,16 @@ public class LoginTest {
     @Test
     public void missingOrWrongCredentialsAndServerErrorsGiveTheirDialogs() {
         login(profileIntent(), "fish@example.com", "");
-        assertEquals(string(R.string.login_dialog_no_credentials_message), latestAlertMessage());
+        assertEquals(string(R.string.login_dialog_no_credentials_message), TestSupport.latestAlertMessage());
         assertTrue(server.requests.isEmpty());
 
         login(profileIntent(), "fish@example.com", "wrong");
-        TestSupport.waitFor(() -> string(R.string.login_dialog_invalid_credentials_message).equals(latestAlertMessage()));
+        TestSupport.waitFor(() -> string(R.string.login_dialog_invalid_credentials_message).equals(TestSupport.latestAlertMessage()));
         assertNull(Settings.getInstance().getAccountName());
 
         server.failWith("GET", "/user", 500);
         login(profileIntent(), "fish@example.com", "secret");
-        TestSupport.waitFor(() -> string(R.string.login_dialog_server_error_message).equals(latestAlertMessage()));
+        TestSupport.waitFor(() -> string(R.string.login_dialog_server_error_message).equals(TestSupport.latestAlertMessage()));
     }
 
     @Test

@@ -1,9 +1,12 @@
 package de.ralteto.proscan;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import de.ralteto.proscan.activities.PreSelectActivity;
 import de.ralteto.proscan.server.ApiServer;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
@@ -75,6 +78,12 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The message of the latest alert dialog, or null when none was shown. */
+    public static String latestAlertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     /** Runs the main looper until the condition holds, for 10 seconds at most. */
