@@ -216,7 +216,9 @@ public class AquariumsTest {
         TestSupport.localAquarium(USER, 4242, "Gone", "aquarium");
         int garden = server.addAquarium(USER, "Garden", "pond");
         int koi = server.addAquarium(USER, "Koi pond", "pond");
-        TestSupport.localAquarium(USER, koi, "Koi", "pond").setSyncDate(new Date(System.currentTimeMillis() - 3600000));
+        History.Aquarium localKoi = TestSupport.localAquarium(USER, koi, "Koi", "pond");
+        localKoi.setSyncDate(new Date(System.currentTimeMillis() - 3600000));
+        History.getInstance().addMeasurement(TestSupport.measurement(localKoi, -1, 1700000000000L));
 
         MyAquariumsActivity activity = openSynced(4);
         TestSupport.waitFor(() -> tank.getId() > 0 && !server.measurements(USER, tank.getId()).isEmpty()
@@ -226,10 +228,15 @@ public class AquariumsTest {
         assertNull(History.getInstance().getAquariumById(4242));
         assertEquals("Garden", History.getInstance().getAquariumById(garden).getName());
         assertEquals(1, History.getInstance().getMeasurements(tank.getId()).size());
+        assertEquals(1, server.measurements(USER, koi).size());
+        assertEquals(1, History.getInstance().getMeasurements(koi).size());
         assertTrue(localReef.getSyncDate().after(new Date(System.currentTimeMillis() - 3600000)));
         List<String> posts = server.requests.stream().filter(r -> r.startsWith("POST")).toList();
-        assertEquals(List.of("POST /proscan/aquarium", "POST /proscan/aquarium/" + tank.getId() + "/measurement"), posts);
+        assertEquals(List.of("POST /proscan/aquarium", "POST /proscan/aquarium/" + koi + "/measurement",
+                "POST /proscan/aquarium/" + tank.getId() + "/measurement"), posts.stream().sorted().toList());
         TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        TestSupport.resetSingletons();
+        assertFalse(History.getInstance().isAquariumDeleted(koi));
     }
 
     @Test

@@ -570,14 +570,13 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
             return;
         }
 
-        // Looked up by id, not by name. An existing local entry is removed first, so the retrieved
-        // version replaces it instead of sitting beside it.
-        Aquarium localAquariumWithSameName = History.getInstance().getAquariumById(aquarium.getId());
-        if (localAquariumWithSameName != null) {
-            History.getInstance().removeAquarium(localAquariumWithSameName);
+        // Looked up by id, not by name. An existing local entry takes the retrieved name and picture
+        // in place, so it keeps its measurements; only unknown aquariums are added.
+        if (History.getInstance().getAquariumById(aquarium.getId()) != null) {
+            History.getInstance().updateAquariumTo(aquarium.getId(), aquarium);
+        } else {
+            History.getInstance().addAquarium(aquarium);
         }
-
-        History.getInstance().addAquarium(aquarium);
         aquariumsAdapter.notifyDataSetChanged();
     }
 
