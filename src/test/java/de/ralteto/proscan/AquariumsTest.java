@@ -152,6 +152,16 @@ public class AquariumsTest {
         assertEquals("water", stored.get("type").getAsString());
         assertTrue(stored.get("image").getAsString().startsWith("data:image/jpeg;base64,"));
         assertTrue(activity.findViewById(R.id.buttonContinue).isEnabled());
+
+        activity.findViewById(R.id.buttonAddAquarium).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog withoutPhoto = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) withoutPhoto.findViewById(R.id.aquarium_name)).setText("Tank");
+        click(AlertDialog.BUTTON_POSITIVE);
+        History.Aquarium tank = History.getInstance().getAquariumByName(USER, "Tank");
+        TestSupport.waitFor(() -> tank.getId() > 0 && !withoutPhoto.isShowing());
+        assertNull(tank.getPicture());
+        assertFalse(server.aquarium(USER, tank.getId()).has("image"));
     }
 
     @Test
