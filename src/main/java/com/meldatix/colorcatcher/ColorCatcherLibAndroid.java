@@ -66,7 +66,7 @@ public class ColorCatcherLibAndroid implements MyCvCameraViewListener {
     // Frame copy handed to processFrame().
     private Mat imageRgbaClone;
     // Set in pauseDetection() / resumeDetection()
-    private boolean paused = false;
+    private volatile boolean paused = false;
     // Set in the constructor and in onCameraViewStarted()
     private Camera.CameraInfo cameraInfo;
     // Application stuff
@@ -93,7 +93,7 @@ public class ColorCatcherLibAndroid implements MyCvCameraViewListener {
      * True from the moment a frame is handed to the worker until the worker has released
      * imageRgbaClone. Frames arriving meanwhile are shown but not analysed.
      */
-    private boolean processing = false;
+    private volatile boolean processing = false;
 
     private Handler delayedDetectionHandler;
 
@@ -337,7 +337,9 @@ public class ColorCatcherLibAndroid implements MyCvCameraViewListener {
         switch (n90) {
             case 270:
             case -90:
-                Core.flip(src.t(), dst, 0);
+                Mat transposed = src.t();
+                Core.flip(transposed, dst, 0);
+                transposed.release();
                 src.release();
                 break;
             case 90:
@@ -471,6 +473,17 @@ public class ColorCatcherLibAndroid implements MyCvCameraViewListener {
     public void setCameraIndex(int cameraIndex) {
         this.cameraIndex = cameraIndex;
         cameraView.setCameraIndex(cameraIndex);
+        // The rotation follows the chosen camera, as computed in the constructor.
+        Camera.CameraInfo info = (cameraIndex == 99) ? backCameraInfo : (cameraIndex == 98) ? frontCameraInfo : null;
+        if (info != null) {
+            this.cameraInfo = info;
+            if (naturalDisplayOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                necessaryRotation = this.cameraInfo.orientation;
+            } else if (naturalDisplayOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                necessaryRotation = this.cameraInfo.orientation + 90;
+            }
+            this.cameraView.setRotateCamera(Math.abs(necessaryRotation) == 90 || Math.abs(necessaryRotation) == 270);
+        }
     }
 
     /**
@@ -516,6 +529,7 @@ public class ColorCatcherLibAndroid implements MyCvCameraViewListener {
             bitmap = Bitmap.createBitmap(extractedChartMat.cols(), extractedChartMat.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(extractedChartMat, bitmap);
         }
+        extractedChartMat.release();
         return bitmap;
     }
 
