@@ -286,12 +286,14 @@ public abstract class BaseActivity extends Activity {
 					return Observable.just(null);
 				})
 				.onErrorReturn(error -> {
-					// An error becomes a normal value and only a 401 acts.
-					// didCreateAquariumOnServer is never called with false, and subscribe still
-					// dismisses the progress dialog.
+					// An error becomes a normal value. A 401 logs out, any other error reaches
+					// didCreateAquariumOnServer with false, and subscribe still dismisses the
+					// progress dialog.
 					if(error instanceof APIServerError && (((APIServerError)error).getStatusCode() == 401))
 					{
 						self.forceLogoutDueToInvalidLoginData();
+					} else {
+						self.didCreateAquariumOnServer(false, error, tag);
 					}
 
 					return Observable.just(null);

@@ -46,6 +46,8 @@ class GetResponseCallback implements Callback {
             );
 
             Log.w("JBLHttpClient", txt);
+            // The body of a failed answer is never read, so it is closed here to free the connection.
+            response.close();
             subscriber.onError(new APIServerError(new Exception(txt), response.code()));
         }
         else {

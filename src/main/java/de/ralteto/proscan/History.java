@@ -193,7 +193,8 @@ public class History {
             result.append("{ \"data\": {");
             result.append("\"comment\":\"");
             // escape the user-entered name so it stays inside the JSON string
-            result.append(this.name == null ? null : this.name.replace("\\", "\\\\").replace("\"", "\\\""));
+            result.append(this.name == null ? null : this.name.replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"));
             result.append("\", ");
 
             result.append("\"type\": \"");
@@ -454,6 +455,7 @@ public class History {
 
     public synchronized boolean removeAquarium(History.Aquarium aquariumParam) {
         deletedAquariums.add(aquariumParam.getId());
+        deletionLookup.put(aquariumParam.getId(), true);
 
         Iterator<Measurement> measurementIt = this.measurements.iterator();
         while (measurementIt.hasNext()) {

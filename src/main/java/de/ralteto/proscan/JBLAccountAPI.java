@@ -78,7 +78,9 @@ public class JBLAccountAPI {
     }
 
     public Observable<Void> tryToInitializeNewsletter() {
-        if (attemptsLeftToEnableNewsletter < 0) {
+        if (attemptsLeftToEnableNewsletter <= 0) {
+            // Three attempts are used up; the next request starts with three again.
+            attemptsLeftToEnableNewsletter = 3;
             return Observable.empty();
         }
 

@@ -14,6 +14,7 @@ import de.ralteto.proscan.reactivex.PropagateOriginalThrowableRetryFunc;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -315,7 +316,7 @@ public class JBLAquariumAPI {
      * @return An Observable that emits a void value upon successful request.
      */
     private Observable<Void> updateAquariumObservable(int id, String aquariumJson) {
-        final String url = String.format("https://api2.ralteto.de/proscan/aquarium/%d", id);
+        final String url = String.format(Locale.US, "https://api2.ralteto.de/proscan/aquarium/%d", id);
 
         // The response body is discarded. Only an HTTP 200 status matters.
         return new JBLHttpClient(context).putJsonToUrl(aquariumJson, url, true)

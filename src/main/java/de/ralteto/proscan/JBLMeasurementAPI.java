@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -164,7 +165,7 @@ public class JBLMeasurementAPI {
          * GET it once, next time in history synchronization GET /proscan/measurements again!
          */
 
-        final String url = String.format("https://api2.ralteto.de/proscan/aquarium/%d/measurements", aquariumId);
+        final String url = String.format(Locale.US, "https://api2.ralteto.de/proscan/aquarium/%d/measurements", aquariumId);
 
         // The wrapper holds all entries. They are flattened into one emission each.
         return new JBLHttpClient(context).get(url, true)
@@ -182,7 +183,7 @@ public class JBLMeasurementAPI {
     private Observable<History.Measurement>
             retrieveSingleMeasurement(final int aquariumId, final int measurementId)
     {
-        final String url = String.format("https://api2.ralteto.de/proscan/aquarium/%d/measurement/%d",
+        final String url = String.format(Locale.US, "https://api2.ralteto.de/proscan/aquarium/%d/measurement/%d",
                 aquariumId, measurementId);
 
         return new JBLHttpClient(context).get(url, true)

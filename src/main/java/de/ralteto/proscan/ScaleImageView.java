@@ -51,6 +51,9 @@ public class ScaleImageView extends ImageView {
     @Override
     public void setImageResource(int resId) {
         super.setImageResource(resId);
+        if (imageChangeListener != null) {
+            imageChangeListener.changed(getDrawable() == null);
+        }
     }
 
     public ImageChangeListener getImageChangeListener() {
@@ -80,6 +83,7 @@ public class ScaleImageView extends ImageView {
         } else if (parentHeightMode == MeasureSpec.EXACTLY || parentHeightMode == MeasureSpec.AT_MOST){
             scaleToWidth = false;
         } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
@@ -108,7 +112,7 @@ public class ScaleImageView extends ImageView {
                     paddingVertical += ((RelativeLayout)getParent().getParent()).getPaddingBottom();
                 }
 
-                virtualWith = getDrawable().getIntrinsicWidth() * parentHeight / getDrawable().getIntrinsicHeight();
+                virtualWith = getDrawable().getIntrinsicWidth() * (parentHeight - paddingVertical) / getDrawable().getIntrinsicHeight();
                 setMeasuredDimension(virtualWith, (int) parentHeight - paddingVertical);
             }
 

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class Util {
     private static Typeface fontBlk = null, fontMd = null;
@@ -153,7 +154,7 @@ public class Util {
     }
 
     public static String inputStreamToString(FileInputStream fis, String charset) throws IOException {
-        Reader reader = new InputStreamReader(fis, "UTF-8");
+        Reader reader = new InputStreamReader(fis, charset);
         StringBuilder builder = new StringBuilder();
         char[] buffer = new char[2048];
         int read = reader.read(buffer);
@@ -210,7 +211,7 @@ public class Util {
     }
 
     public static String getAquariumWebviewUrl(@NonNull Context context, int aquariumID) {
-        return String.format(context.getResources().getString(R.string.webview_link), aquariumID);
+        return String.format(Locale.US, context.getResources().getString(R.string.webview_link), aquariumID);
     }
 
     /**
@@ -232,10 +233,9 @@ public class Util {
     @Nullable
     public static Date stringToDate(@NonNull String dateAsString) throws ParseException {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date result = new Date();
+        Date result = null;
         try {
-            // On a parse failure the exception is only logged, and the current date is returned
-            // rather than null.
+            // On a parse failure the exception is only logged, and null is returned.
             result = f.parse(dateAsString);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class Util {
     }
     public static Date stringWithoutTimeToDate(@NonNull String dateAsString) throws ParseException {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-        Date result = new Date();
+        Date result = null;
         try {
             result = f.parse(dateAsString);
         } catch (ParseException e) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -88,6 +89,16 @@ public class AquariumsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Keeps the main looper running for half a second, time for any further request to start. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    private long count(String request) {
+        return server.requests.stream().filter(request::equals).count();
+    }
+
     @Test
     public void openingSyncsTheServersAquariumsIntoTheSortedList() {
         server.addAquarium(USER, "Reef", "aquarium");
@@ -104,7 +115,8 @@ public class AquariumsTest {
         History.Aquarium garden = TestSupport.localAquarium(USER, -2, "Garden", "pond");
         TestSupport.localAquarium(USER, -1, "Reef", "aquarium");
         History.getInstance().addMeasurement(TestSupport.measurement(garden, 0, 1700000000000L));
-        MyAquariumsActivity activity = Robolectric.buildActivity(MyAquariumsActivity.class).setup().get();
+        ActivityController<MyAquariumsActivity> controller = Robolectric.buildActivity(MyAquariumsActivity.class).setup();
+        MyAquariumsActivity activity = controller.get();
         ListView list = list(activity);
         assertFalse(activity.findViewById(R.id.buttonContinue).isEnabled());
         assertFalse(activity.findViewById(R.id.buttonHistory).isEnabled());
@@ -116,6 +128,9 @@ public class AquariumsTest {
         assertTrue(activity.findViewById(R.id.buttonContinue).isEnabled());
         assertFalse(activity.findViewById(R.id.buttonHistory).isEnabled());
         assertTrue(server.requests.isEmpty());
+
+        controller.recreate();
+        assertEquals("Reef", controller.get().getSelectedAquarium().getName());
     }
 
     @Test
@@ -259,15 +274,33 @@ public class AquariumsTest {
         TestSupport.waitFor(() -> message.equals(TestSupport.latestAlertMessage()));
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 
+        click(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, count("PUT /proscan/aquarium/" + reef));
         click(AlertDialog.BUTTON_NEGATIVE);
+        settle();
+        assertEquals(2, count("PUT /proscan/aquarium/" + reef));
+        assertEquals(second, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(localReef.isToBeUploadedBecauseOfChange());
         assertEquals("Reef", server.aquarium(USER, reef).get("comment").getAsString());
 
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
         server.clearFailures();
-        click(AlertDialog.BUTTON_POSITIVE);
+        Robolectric.buildActivity(MyAquariumsActivity.class).setup();
         TestSupport.waitFor(() -> !localReef.isToBeUploadedBecauseOfChange());
         assertEquals("Reef renamed", server.aquarium(USER, reef).get("comment").getAsString());
+    }
+
+    @Test
+    public void aFailedCreationAndAFailedLoadEndTheSyncAndItsDialog() {
+        History.Aquarium tank = TestSupport.localAquarium(USER, -1, "Tank", "aquarium");
+        server.failWith("POST", "/proscan/aquarium", 500);
+        server.failWith("GET", "/proscan/aquariums", 500);
+        openSynced(1);
+        settle();
+        assertEquals(1, count("POST /proscan/aquarium"));
+        assertTrue(tank.getId() < 0);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -158,6 +159,20 @@ public class HistoryTest {
         assertEquals(6, ((ViewPager) activity.findViewById(R.id.plotViewPager)).getAdapter().getCount());
         assertEquals(label(1, T + 6 * DAY), text(activity, R.id.lastMeasurementButton1));
         assertFalse(activity.findViewById(R.id.lastMeasurementButton2).isEnabled());
+    }
+
+    @Test
+    public void leavingWhileTheServerLoadRunsReleasesItsDialog() throws Exception {
+        History.Aquarium aquarium = aquarium("aquarium", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
+                .putExtra(HistoryActivity.EXTRA_AQUARIUM_ID, aquarium.getId());
+        // The stand-in answers no request while the test holds it.
+        synchronized (server) {
+            ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class, intent).setup();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.meldatix.colorcatcher.Color;
 import de.ralteto.proscan.activities.ResultActivity;
 import de.ralteto.proscan.activities.SelectActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +66,11 @@ public class ResultTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         RecordingWebView.urls.clear();
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(Locale.US);
     }
 
     /** Colours of the segments: nitrate 3, nitrite 2, GH fields white, white, black, black, pH 3, KH 3, chlorine 4. */
@@ -104,6 +111,8 @@ public class ResultTest {
 
     @Test
     public void newResultsSendTheBarsTheirSegments() throws Exception {
+        // A default locale with its own digits must not change the script calls.
+        Locale.setDefault(new Locale("ar"));
         for (String type : new String[]{"aquarium", "pond", "water"}) {
             RecordingWebView.urls.clear();
             ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, newResult(type)).setup().get();

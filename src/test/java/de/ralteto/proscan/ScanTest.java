@@ -29,6 +29,7 @@ import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -66,7 +67,8 @@ public class ScanTest {
         SelectActivity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
         select.findViewById(R.id.buttonPond).performClick();
         Intent introIntent = shadowOf(select).getNextStartedActivity();
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, introIntent).setup().get();
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class, introIntent).setup();
+        IntroActivity intro = controller.get();
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) intro.findViewById(R.id.textSelection)).getText().toString().contains(intro.getString(R.string.select_pond)));
 
@@ -91,6 +93,15 @@ public class ScanTest {
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("pond", camera.getStringExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE"));
         assertEquals(Integer.MIN_VALUE, camera.getIntExtra("de.ralteto.proscan.AQUARIUM_ID", 0));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        intro.findViewById(R.id.buttonStart).performClick();
+        TestSupport.waitFor(() -> countdown.getVisibility() == View.VISIBLE);
+        intro.findViewById(R.id.textHeading).performClick();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 6500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(intro).peekNextStartedActivity());
     }
 
     /** Lab (D65) to 8-bit sRGB. */

@@ -160,6 +160,7 @@ public class CameraActivity extends BaseActivity implements ColorCatcherLibAndro
 			MediaPlayer p = new MediaPlayer();
 			p.setAudioStreamType(AudioManager.STREAM_RING);
 			p.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			p.prepare();
 			player = p;
 		} catch (IllegalArgumentException | IllegalStateException | IOException e) {

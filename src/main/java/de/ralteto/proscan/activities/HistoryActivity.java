@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -52,6 +53,7 @@ public class HistoryActivity extends FragmentActivity {
 	private ProgressDialog syncProgressDialog;
 	private List<Measurement> remoteMeasurements;
 	private List<Measurement> localMeasurements;
+	private Subscription remoteMeasurementsSubscription;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -290,7 +292,7 @@ public class HistoryActivity extends FragmentActivity {
 		Log.d(TAG,"retrieving remote measurement list...");
 		// observeOn moves both callbacks to a computation thread, so UI work in them must go
 		// through runOnUiThread. On error the screen falls back to local values.
-		JBLMeasurementAPI.getInstance()
+		remoteMeasurementsSubscription = JBLMeasurementAPI.getInstance()
 				.loadMeasurements(aquarium.getId())
 				.observeOn(Schedulers.computation())
 				.subscribe(
@@ -303,6 +305,14 @@ public class HistoryActivity extends FragmentActivity {
 							initializeFragmentsWithLocalValues();
 						}
 				);
+	}
+
+	@Override
+	protected void onDestroy(){
+		// The remote load and its dialog end with the screen, so no callback reaches it afterwards.
+		if (remoteMeasurementsSubscription != null) remoteMeasurementsSubscription.unsubscribe();
+		dismissSyncProgressDialog();
+		super.onDestroy();
 	}
 
 	private void didReceiveAllRemoteMeasurements(){

@@ -194,6 +194,7 @@ public class IntroActivity extends BaseActivity implements MediaPlayer.OnPrepare
 
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             player.setOnPreparedListener(this);
             player.prepareAsync();
             // The field is set only after prepareAsync succeeds, so any failure leaves it unset.
@@ -216,6 +217,13 @@ public class IntroActivity extends BaseActivity implements MediaPlayer.OnPrepare
             player.release();
             player = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown ends with the screen, so it never opens the camera for a destroyed one.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -246,12 +246,14 @@ public class LoginActivity extends BaseActivity {
             textViewForgotPassword.setVisibility(View.GONE);
         }
         else {
+            // Logging out clears both fields; fields that are already enabled keep what was typed.
+            if (!editTextUsername.isEnabled()) {
+                editTextUsername.setText("");
+                editTextPassword.setText("");
+            }
             editTextUsername.setEnabled(true);
-            // Logging out clears both fields.
-            editTextUsername.setText("");
 
             editTextPassword.setEnabled(true);
-            editTextPassword.setText("");
 
             buttonLogin.setText(getResources().getString(R.string.login_button_label));
 

@@ -28,9 +28,9 @@ import de.ralteto.proscan.models.RemoteDataAquariumResponse;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -66,7 +66,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
      * Filled from server responses. True means the server returned the id, false means it was
      * removed locally.
      */
-    private Map<Integer, Boolean> remoteAquariumExistsById = new HashMap<>();
+    private Map<Integer, Boolean> remoteAquariumExistsById = new ConcurrentHashMap<>();
     private ProgressDialog syncProgressDialog;
 
     /**
@@ -170,7 +170,9 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
                             // then deleted, removed and saved locally before the list is refreshed
                             // and the selection cleared. Only after that is the delete link opened
                             // in an external viewer.
-                            previouslySelectedRowInList.setBackgroundResource(R.drawable.greenbutton);
+                            if (previouslySelectedRowInList != null) {
+                                previouslySelectedRowInList.setBackgroundResource(R.drawable.greenbutton);
+                            }
                             Aquarium a = (Aquarium) aquariumsAdapter.getItem(currentlySelectedRow);
                             if (a != null) {
                                 History.getInstance().deleteAquarium(a.getId());
@@ -238,7 +240,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
 
         // Syncs only on a fresh start with network, not when the activity is recreated from saved
         // state. Upload and download are started together. The dialog is closed by
-        // UpdateAllSyncDatesTask, by a deletion failure or by onPause.
+        // UpdateAllSyncDatesTask, by a failed load, by a deletion failure or by onPause.
         if (savedInstanceState == null && Util.isNetworkAvailable(this)) {
             showSyncProgressDialog();
             // Uploads all measurements/aquariums to the server that still need to be synced
@@ -261,6 +263,12 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_CURRENTLY_SELECTED_ROW, currentlySelectedRow);
     }
 
     @Override
@@ -504,7 +512,10 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
                 .flatMap(a -> JBLAquariumAPI.getInstance().processAquariums(a))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::didRetrieveAquarium,
-                        e -> Log.d(TAG, e.getLocalizedMessage()));
+                        e -> {
+                            dismissSyncProgressDialog();
+                            Log.d(TAG, e.getLocalizedMessage());
+                        });
     }
 
     /**
@@ -549,7 +560,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
                 }
             }
             catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.dialog_sync_failed_title), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.dialog_sync_failed_title), Toast.LENGTH_SHORT).show());
                 Log.d(TAG, "Exception while deleting aquarium");
                 ex.printStackTrace();
                 dismissSyncProgressDialog();
@@ -582,10 +593,10 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
 
     /**
      * Uploads at most one pending item per pass and returns as soon as it has started a request.
-     * The tag-2 callbacks below start the next pass, so the chain only ends when a pass finds
-     * nothing left. Within each aquarium the order is: create it if its id is negative, else
-     * update it if flagged, else create its first measurement with a negative id. An aquarium is
-     * therefore on the server before any of its measurements are sent.
+     * The tag-2 callbacks below start the next pass after a success, so the chain ends when a pass
+     * finds nothing left or a request fails. Within each aquarium the order is: create it if its
+     * id is negative, else update it if flagged, else create its first measurement with a negative
+     * id. An aquarium is therefore on the server before any of its measurements are sent.
      */
     private void syncAllDataThatHasNotBeenSyncedYet() {
         Log.d(TAG, "Now executing syncAllDataThatHasNotBeenSyncedYet()...");
@@ -649,23 +660,23 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
     }
 
     /**
-     * Starts the next sync pass whether or not the creation succeeded.
+     * Starts the next sync pass once the creation succeeded; a failure ends the chain for this run.
      */
     @Override
     protected void didCreateAquariumOnServer(boolean success, Throwable exception, int callbackArgTag) {
         Log.d(TAG, String.format("didCreateAquariumOnServer: success=%s, tag=%d, exception=%s", success, callbackArgTag, exception));
-        if (callbackArgTag == 2) {
+        if (callbackArgTag == 2 && success) {
             syncAllDataThatHasNotBeenSyncedYet();
         }
     }
 
     /**
-     * Starts the next sync pass whether or not the update succeeded.
+     * Starts the next sync pass once the update succeeded; a failure ends the chain for this run.
      */
     @Override
     protected void didUpdateAquariumOnServer(boolean success, Throwable exception, int callbackArgTag) {
         Log.d(TAG, String.format("didUpdateAquariumOnServer: success=%s, tag=%d, exception=%s", success, callbackArgTag, exception));
-        if (callbackArgTag == 2) {
+        if (callbackArgTag == 2 && success) {
             syncAllDataThatHasNotBeenSyncedYet();
         }
     }

@@ -520,7 +520,7 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
                     // Each index is posted to the UI thread separately, because this can be
                     // reached from the bridge thread and WebView calls must happen on the UI
                     // thread.
-                    webView.loadUrl(String.format("javascript:setResultIndex('%s', %d);", name, resultIndex));
+                    webView.loadUrl(String.format(Locale.US, "javascript:setResultIndex('%s', %d);", name, resultIndex));
                 }
             });
         }

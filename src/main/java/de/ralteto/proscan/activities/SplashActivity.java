@@ -40,11 +40,13 @@ public class SplashActivity extends BaseActivity {
         // runs on the UI thread.
         delayedSwitchToSelectActivityHandler = new Handler(getMainLooper());
 
-        // After 4,0 seconds switch to the PreSelectActivity
+        // After 4,0 seconds switch to the PreSelectActivity; the splash is finished, so back leaves
+        // the app instead of returning to it.
         delayedSwitchToSelectActivityHandler.postDelayed(new Runnable() {
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, PreSelectActivity.class);
                 startActivity(intent);
+                finish();
 
                 overridePendingTransition(R.anim.pull_in_from_right, R.anim.push_out_to_left);
             }
