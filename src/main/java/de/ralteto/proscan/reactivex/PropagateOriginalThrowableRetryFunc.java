@@ -30,7 +30,7 @@ public class PropagateOriginalThrowableRetryFunc implements Func1<Observable<? e
                         // Only an error whose message is exactly "Pseudo exception" is replaced by
                         // the failure that triggered this check. Any other error from the retry
                         // check ends the stream unchanged.
-                        if (!e.getMessage().equals("Pseudo exception")) {
+                        if (!"Pseudo exception".equals(e.getMessage())) {
                             return Observable.error(e);
                         } else {
                             // Replace the pseudo exception with the original error
