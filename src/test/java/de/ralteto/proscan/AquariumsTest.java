@@ -89,12 +89,6 @@ public class AquariumsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Keeps the main looper running for half a second, time for any further request to start. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     private long count(String request) {
         return server.requests.stream().filter(request::equals).count();
     }
@@ -279,7 +273,7 @@ public class AquariumsTest {
         AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, count("PUT /proscan/aquarium/" + reef));
         click(AlertDialog.BUTTON_NEGATIVE);
-        settle();
+        TestSupport.runFor(500);
         assertEquals(2, count("PUT /proscan/aquarium/" + reef));
         assertEquals(second, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(localReef.isToBeUploadedBecauseOfChange());
@@ -297,7 +291,7 @@ public class AquariumsTest {
         server.failWith("POST", "/proscan/aquarium", 500);
         server.failWith("GET", "/proscan/aquariums", 500);
         openSynced(1);
-        settle();
+        TestSupport.runFor(500);
         assertEquals(1, count("POST /proscan/aquarium"));
         assertTrue(tank.getId() < 0);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));

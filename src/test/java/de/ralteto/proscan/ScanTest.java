@@ -99,8 +99,7 @@ public class ScanTest {
         TestSupport.waitFor(() -> countdown.getVisibility() == View.VISIBLE);
         intro.findViewById(R.id.textHeading).performClick();
         controller.pause().stop().destroy();
-        long end = System.currentTimeMillis() + 6500;
-        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        TestSupport.runFor(6500);
         assertNull(shadowOf(intro).peekNextStartedActivity());
     }
 

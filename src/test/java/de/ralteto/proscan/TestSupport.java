@@ -86,6 +86,12 @@ public final class TestSupport {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Keeps the main looper running for the given time, e.g. for any further request to start. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper until the condition holds, for 10 seconds at most. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
