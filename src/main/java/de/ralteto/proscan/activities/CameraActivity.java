@@ -28,6 +28,7 @@ import com.meldatix.colorcatcher.ColorCatcherLibAndroidListener;
 import com.meldatix.colorcatcher.MyJavaCameraView;
 
 import de.ralteto.proscan.BaseActivity;
+import de.ralteto.proscan.Extras;
 import de.ralteto.proscan.OnSwipeTouchListener;
 import de.ralteto.proscan.R;
 import de.ralteto.proscan.Util;
@@ -342,7 +343,7 @@ public class CameraActivity extends BaseActivity implements ColorCatcherLibAndro
 	 */
 	@Override
 	public void onCameraViewStarted(int width, int height) {
-		SharedPreferences settings = getSharedPreferences("de.ralteto.proscan", 0);
+		SharedPreferences settings = getSharedPreferences("de.ralteto.proscan", MODE_PRIVATE);
 		boolean sent = settings.getBoolean(PREF_SENT_CAMERA_OPENED_EXCEPTION, false);
 		// prevent sending multiple exceptions
 		if (!sent){
@@ -373,11 +374,11 @@ public class CameraActivity extends BaseActivity implements ColorCatcherLibAndro
 	 */
 	protected void showResultActivity() {
 		Intent myIntent = new Intent(this, ResultActivity.class);
-		myIntent.putExtra("de.ralteto.proscan.AQUARIUM_ID", getIntent().getIntExtra("de.ralteto.proscan.AQUARIUM_ID", Integer.MIN_VALUE));
-		myIntent.putExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE", getIntent().getStringExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE"));
-		myIntent.putExtra("de.ralteto.proscan.ResultActivity.COLOR_DATA", Util.colorsListToDoubleArray(ccLib.getMeasuredColors()));
+		myIntent.putExtra(Extras.AQUARIUM_ID, getIntent().getIntExtra(Extras.AQUARIUM_ID, Integer.MIN_VALUE));
+		myIntent.putExtra(Extras.MEASUREMENT_WATERTYPE, getIntent().getStringExtra(Extras.MEASUREMENT_WATERTYPE));
+		myIntent.putExtra(ResultActivity.EXTRA_MEASUREMENT_COLOR_DATA, Util.colorsListToDoubleArray(ccLib.getMeasuredColors()));
 		long timestamp = new Date().getTime();
-		myIntent.putExtra("de.ralteto.proscan.ResultActivity.MEASUREMENT_TIMESTAMP", timestamp);
+		myIntent.putExtra(ResultActivity.EXTRA_MEASUREMENT_TIMESTAMP, timestamp);
 		
 		startActivity(myIntent);
 		overridePendingTransition(R.anim.pull_in_from_right, R.anim.push_out_to_left);

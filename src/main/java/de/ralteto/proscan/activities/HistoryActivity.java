@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 
+import de.ralteto.proscan.Extras;
 import de.ralteto.proscan.History;
 import de.ralteto.proscan.History.Aquarium;
 import de.ralteto.proscan.History.Measurement;
@@ -245,10 +246,10 @@ public class HistoryActivity extends FragmentActivity {
 				button.setOnClickListener(v -> {
 
                     Intent myIntent = new Intent(this, ResultActivity.class);
-                    myIntent.putExtra("de.ralteto.proscan.ResultActivity.MEASUREMENT_IS_LOADED", true);
-                    myIntent.putExtra("de.ralteto.proscan.AQUARIUM_ID", aquarium.getId());
-                    myIntent.putExtra("de.ralteto.proscan.AQUARIUM_MEASUREMENT_NUMBER", measurementNumber);
-                    myIntent.putExtra("de.ralteto.proscan.CURRENT_MEASUREMENT", new Gson().toJson(measurement));
+                    myIntent.putExtra(ResultActivity.EXTRA_MEASUREMENT_IS_LOADED, true);
+                    myIntent.putExtra(Extras.AQUARIUM_ID, aquarium.getId());
+                    myIntent.putExtra(Extras.AQUARIUM_MEASUREMENT_NUMBER, measurementNumber);
+                    myIntent.putExtra(Extras.CURRENT_MEASUREMENT, new Gson().toJson(measurement));
 
                     startActivity(myIntent);
 

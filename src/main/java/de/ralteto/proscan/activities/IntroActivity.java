@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.ralteto.proscan.BaseActivity;
+import de.ralteto.proscan.Extras;
 import de.ralteto.proscan.History;
 import de.ralteto.proscan.OnSwipeTouchListener;
 import de.ralteto.proscan.PermissionListener;
@@ -59,7 +60,7 @@ public class IntroActivity extends BaseActivity implements MediaPlayer.OnPrepare
 
         // Everything below, including the view lookups, runs only when the water type extra is
         // present.
-        if (!getIntent().hasExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE")) return;
+        if (!getIntent().hasExtra(Extras.MEASUREMENT_WATERTYPE)) return;
 
         textCountdown = (TextView) findViewById(R.id.textCountdown);
         TextView textSelection = (TextView) findViewById(R.id.textSelection);
@@ -73,11 +74,11 @@ public class IntroActivity extends BaseActivity implements MediaPlayer.OnPrepare
 
         // Integer.MIN_VALUE means no aquarium was chosen, so the selection text falls back to a
         // generic label for the water type.
-        aquariumId = getIntent().getIntExtra("de.ralteto.proscan.AQUARIUM_ID", Integer.MIN_VALUE);
+        aquariumId = getIntent().getIntExtra(Extras.AQUARIUM_ID, Integer.MIN_VALUE);
 
         String selectionValue = null;
         if (aquariumId == Integer.MIN_VALUE) {
-            String measurementWaterType = getIntent().getStringExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE");
+            String measurementWaterType = getIntent().getStringExtra(Extras.MEASUREMENT_WATERTYPE);
             if (measurementWaterType.equals("aquarium")) {
                 selectionValue = getResources().getString(R.string.select_aquarium);
             } else if (measurementWaterType.equals("pond")) {
@@ -239,8 +240,8 @@ public class IntroActivity extends BaseActivity implements MediaPlayer.OnPrepare
 
     protected void showCameraActivity() {
         Intent intent = new Intent(getApplicationContext(), CameraActivity.class);
-        intent.putExtra("de.ralteto.proscan.AQUARIUM_ID", getIntent().getIntExtra("de.ralteto.proscan.AQUARIUM_ID", Integer.MIN_VALUE));
-        intent.putExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE", getIntent().getStringExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE"));
+        intent.putExtra(Extras.AQUARIUM_ID, getIntent().getIntExtra(Extras.AQUARIUM_ID, Integer.MIN_VALUE));
+        intent.putExtra(Extras.MEASUREMENT_WATERTYPE, getIntent().getStringExtra(Extras.MEASUREMENT_WATERTYPE));
         startActivity(intent);
         overridePendingTransition(R.anim.pull_in_from_right, R.anim.push_out_to_left);
     }
@@ -295,7 +296,7 @@ public class IntroActivity extends BaseActivity implements MediaPlayer.OnPrepare
     protected void resetCountdownUI() {
         buttonBack.setText(getResources().getString(R.string.back));
         buttonStart.setVisibility(View.VISIBLE);
-        aquariumId = getIntent().getIntExtra("de.ralteto.proscan.AQUARIUM_ID", Integer.MIN_VALUE);
+        aquariumId = getIntent().getIntExtra(Extras.AQUARIUM_ID, Integer.MIN_VALUE);
         imageBackground.setAlpha(1.0f);
         imageHowto.setImageDrawable(getResources().getDrawable(R.drawable.howto));
         textCountdown.setVisibility(View.INVISIBLE);

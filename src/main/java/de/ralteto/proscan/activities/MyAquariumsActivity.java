@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.ralteto.proscan.BaseActivity;
+import de.ralteto.proscan.Extras;
 import de.ralteto.proscan.History;
 import de.ralteto.proscan.History.Aquarium;
 import de.ralteto.proscan.JBLAccountAPI;
@@ -201,8 +202,8 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
                 Aquarium a = (Aquarium) aquariumsAdapter.getItem(currentlySelectedRow);
                 if (a != null) {
                     Intent intent = new Intent(act, IntroActivity.class);
-                    intent.putExtra("de.ralteto.proscan.AQUARIUM_ID", a.getId());
-                    intent.putExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE", a.getType());
+                    intent.putExtra(Extras.AQUARIUM_ID, a.getId());
+                    intent.putExtra(Extras.MEASUREMENT_WATERTYPE, a.getType());
                     startActivity(intent);
                     overridePendingTransition(R.anim.pull_in_from_right, R.anim.push_out_to_left);
                 }
@@ -396,7 +397,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
      */
     protected void showHistory(int aquariumId) {
         Intent intent = new Intent(this, HistoryActivity.class);
-        intent.putExtra("de.ralteto.proscan.HistoryActivity.AQUARIUM_ID", aquariumId);
+        intent.putExtra(HistoryActivity.EXTRA_AQUARIUM_ID, aquariumId);
         startActivity(intent);
         overridePendingTransition(R.anim.pull_in_from_right, R.anim.push_out_to_left);
     }

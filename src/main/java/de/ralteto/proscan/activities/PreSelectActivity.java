@@ -154,7 +154,7 @@ public class PreSelectActivity extends BaseActivity
                             Intent i = new Intent(v.getContext(), LoginActivity.class);
                             // Opened as a profile screen. The My Aquariums path starts
                             // LoginActivity without this extra and waits for REQUEST_LOGIN.
-                            i.putExtra("de.ralteto.proscan.FINISH_ON_LOGIN", false);
+                            i.putExtra(LoginActivity.EXTRA_FINISH_ON_LOGIN, false);
                             startActivity(i);
                             overridePendingTransition(R.anim.pull_in_from_right,R.anim.push_out_to_left);
                         }

@@ -36,6 +36,7 @@ import com.meldatix.colorcatcher.Color;
 
 import de.ralteto.proscan.BarConfig;
 import de.ralteto.proscan.BaseActivity;
+import de.ralteto.proscan.Extras;
 import de.ralteto.proscan.History;
 import de.ralteto.proscan.LastMeasurementStore;
 import de.ralteto.proscan.Measurement;
@@ -550,7 +551,7 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
         // CLEAR_TOP with SINGLE_TOP returns to an existing MyAquariumsActivity, removing the
         // activities above it instead of stacking a new instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("SHOW_HISTORY_IMMEDIATELY", showHistoryActivity);
+        intent.putExtra(MyAquariumsActivity.EXTRA_SHOW_HISTORY_IMMEDIATELY, showHistoryActivity);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.pull_in_from_left, R.anim.push_out_to_right);
@@ -659,7 +660,7 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
     }
 
     protected int getAquariumId() {
-        return getIntent().getIntExtra("de.ralteto.proscan.AQUARIUM_ID", Integer.MIN_VALUE);
+        return getIntent().getIntExtra(Extras.AQUARIUM_ID, Integer.MIN_VALUE);
     }
 
     @Nullable
@@ -669,7 +670,7 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
             throw new RuntimeException("getAquariumMeasurement called despite not a loaded measurement");
         }
 
-        String measurementJson = getIntent().getStringExtra("de.ralteto.proscan.CURRENT_MEASUREMENT");
+        String measurementJson = getIntent().getStringExtra(Extras.CURRENT_MEASUREMENT);
         // A missing or empty CURRENT_MEASUREMENT is rejected, and so is JSON that Gson cannot
         // parse.
         if (measurementJson == null || measurementJson.isEmpty()) {
@@ -724,7 +725,7 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
         }
 
         // Without an aquarium, this extra must be present. Callers call equals on the result.
-        return getIntent().getStringExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE");
+        return getIntent().getStringExtra(Extras.MEASUREMENT_WATERTYPE);
     }
 
     /**
@@ -745,6 +746,6 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
     }
 
     protected boolean isShowingCustomAquariumMeasurementFromHistory() {
-        return getIntent().hasExtra("de.ralteto.proscan.AQUARIUM_ID") && getIntent().hasExtra("de.ralteto.proscan.AQUARIUM_MEASUREMENT_NUMBER") && getIntent().hasExtra("de.ralteto.proscan.CURRENT_MEASUREMENT");
+        return getIntent().hasExtra(Extras.AQUARIUM_ID) && getIntent().hasExtra(Extras.AQUARIUM_MEASUREMENT_NUMBER) && getIntent().hasExtra(Extras.CURRENT_MEASUREMENT);
     }
 }

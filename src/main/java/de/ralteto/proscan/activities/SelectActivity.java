@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.ralteto.proscan.BaseActivity;
+import de.ralteto.proscan.Extras;
 import de.ralteto.proscan.LastMeasurementStore;
 import de.ralteto.proscan.Measurement;
 import de.ralteto.proscan.OnSwipeTouchListener;
@@ -162,7 +163,7 @@ public class SelectActivity extends BaseActivity {
      */
     protected void showIntroActivity(String waterType) {
         Intent intent = new Intent(this, IntroActivity.class);
-        intent.putExtra("de.ralteto.proscan.MEASUREMENT_WATER_TYPE", waterType);
+        intent.putExtra(Extras.MEASUREMENT_WATERTYPE, waterType);
         startActivity(intent);
         overridePendingTransition(
                 R.anim.pull_in_from_right,
@@ -179,19 +180,19 @@ public class SelectActivity extends BaseActivity {
         Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
 
         intent.putExtra(
-                "de.ralteto.proscan.ResultActivity.COLOR_DATA",
+                ResultActivity.EXTRA_MEASUREMENT_COLOR_DATA,
                 Util.colorsListToDoubleArray(m.measuredColors));
 
         intent.putExtra(
-                "de.ralteto.proscan.MEASUREMENT_WATER_TYPE",
+                Extras.MEASUREMENT_WATERTYPE,
                 m.waterType);
 
         intent.putExtra(
-                "de.ralteto.proscan.ResultActivity.MEASUREMENT_TIMESTAMP",
+                ResultActivity.EXTRA_MEASUREMENT_TIMESTAMP,
                 m.date.getTime());
 
         intent.putExtra(
-                "de.ralteto.proscan.ResultActivity.MEASUREMENT_IS_LOADED",
+                ResultActivity.EXTRA_MEASUREMENT_IS_LOADED,
                 true);
 
         startActivity(intent);
