@@ -149,18 +149,18 @@ public class ColorCatcherLibAndroid implements MyCvCameraViewListener {
             hasBackCamera = true;
         }
 
-        // Prefer the back camera (99) over the front camera (98) if cameraIndex has not yet been set.
+        // Prefer the back camera over the front camera if cameraIndex has not yet been set.
         if (cameraIndex == -1) {
             if (hasBackCamera) {
-                cameraIndex = 99;
+                cameraIndex = MyCameraBridgeViewBase.CAMERA_ID_BACK;
                 this.cameraInfo = backCameraInfo;
             } else if (hasFrontCamera) {
-                cameraIndex = 98;
+                cameraIndex = MyCameraBridgeViewBase.CAMERA_ID_FRONT;
                 this.cameraInfo = frontCameraInfo;
             }
-        } else if (cameraIndex == 99) {
+        } else if (cameraIndex == MyCameraBridgeViewBase.CAMERA_ID_BACK) {
             this.cameraInfo = backCameraInfo;
-        } else if (cameraIndex == 98) {
+        } else if (cameraIndex == MyCameraBridgeViewBase.CAMERA_ID_FRONT) {
             this.cameraInfo = frontCameraInfo;
         }
 
@@ -474,7 +474,7 @@ public class ColorCatcherLibAndroid implements MyCvCameraViewListener {
         this.cameraIndex = cameraIndex;
         cameraView.setCameraIndex(cameraIndex);
         // The rotation follows the chosen camera, as computed in the constructor.
-        Camera.CameraInfo info = (cameraIndex == 99) ? backCameraInfo : (cameraIndex == 98) ? frontCameraInfo : null;
+        Camera.CameraInfo info = (cameraIndex == MyCameraBridgeViewBase.CAMERA_ID_BACK) ? backCameraInfo : (cameraIndex == MyCameraBridgeViewBase.CAMERA_ID_FRONT) ? frontCameraInfo : null;
         if (info != null) {
             this.cameraInfo = info;
             if (naturalDisplayOrientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -69,7 +69,7 @@ public class JBLAccountAPI {
                     JBLAccountAPI.this.accountName = username;
                     JBLAccountAPI.this.accountPassword = password;
                     if (response.getData().isNewsletterActive()) {
-                        Settings.getInstance().updateNewsletterState(2);
+                        Settings.getInstance().updateNewsletterState(Settings.NEWSLETTER_ACCEPTED_AND_ON_SERVER);
                     }
                     JBLAccountAPI.this.saveAccountData();
 
@@ -89,14 +89,14 @@ public class JBLAccountAPI {
         return httpClient
                 .postJsonToUrl(null, "https://api.vendor.example/user/newsletter", true)
                 .flatMap((result) -> {
-                    Settings.getInstance().updateNewsletterState(2);
+                    Settings.getInstance().updateNewsletterState(Settings.NEWSLETTER_ACCEPTED_AND_ON_SERVER);
 
                     return Observable.just((Void)null);
                 })
                 .onErrorResumeNext((error) -> {
                     if (error instanceof APIServerError) {
                         if (((APIServerError)error).getStatusCode() == 422) {
-                            Settings.getInstance().updateNewsletterState(2);
+                            Settings.getInstance().updateNewsletterState(Settings.NEWSLETTER_ACCEPTED_AND_ON_SERVER);
 
                             return Observable.just((Void)null);
                         } else {

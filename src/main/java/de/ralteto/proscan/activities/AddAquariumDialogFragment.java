@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import de.ralteto.proscan.APIServerError;
+import de.ralteto.proscan.BaseActivity;
 import de.ralteto.proscan.History;
 import de.ralteto.proscan.History.Aquarium;
 import de.ralteto.proscan.JBLAccountAPI;
@@ -96,10 +97,10 @@ public class AddAquariumDialogFragment extends DialogFragment implements Permiss
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 198 identifies this permission request; once granted,
+                // REQUEST_CAMERA_PERMISSION identifies this permission request; once granted,
                 // permissionGranted opens the camera.
                 context.checkPermission(Manifest.permission.CAMERA,
-                        198, AddAquariumDialogFragment.this);
+                        BaseActivity.REQUEST_CAMERA_PERMISSION, AddAquariumDialogFragment.this);
             }
         });
         builder.setView(view)

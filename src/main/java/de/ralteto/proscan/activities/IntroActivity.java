@@ -113,7 +113,7 @@ public class IntroActivity extends BaseActivity implements MediaPlayer.OnPrepare
                 Log.d(TAG, "onClick: buttonStart");
                 // The countdown starts only from permissionGranted(), once the camera permission
                 // is available.
-                checkPermission(android.Manifest.permission.CAMERA, 198, IntroActivity.this);
+                checkPermission(android.Manifest.permission.CAMERA, REQUEST_CAMERA_PERMISSION, IntroActivity.this);
             }
         });
         // Tapping the heading shortens the countdown

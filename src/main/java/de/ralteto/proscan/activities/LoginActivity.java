@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
                             // If the newsletter is already active on the account, it is recorded
                             // in Settings and the prompt is skipped.
                             if (remoteLoginResponse.isNewsletterActive()) {
-                                Settings.getInstance().updateNewsletterState(2);
+                                Settings.getInstance().updateNewsletterState(Settings.NEWSLETTER_ACCEPTED_AND_ON_SERVER);
                                 return Observable.just(null);
                             }
                             else {

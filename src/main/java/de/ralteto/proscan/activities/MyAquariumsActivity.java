@@ -594,8 +594,8 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
 
     /**
      * Uploads at most one pending item per pass and returns as soon as it has started a request.
-     * The tag-2 callbacks below start the next pass after a success, so the chain ends when a pass
-     * finds nothing left or a request fails. Within each aquarium the order is: create it if its
+     * The TAG_SYNC_NOT_YET_UPLOADED_DATA callbacks below start the next pass after a success, so
+     * the chain ends when a pass finds nothing left or a request fails. Within each aquarium the order is: create it if its
      * id is negative, else update it if flagged, else create its first measurement with a negative
      * id. An aquarium is therefore on the server before any of its measurements are sent.
      */
@@ -615,7 +615,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
                         a.getId()));
 
                 // This object was created locally on this device and needs to be created on the server now
-                createAquariumOnServer(a, 2);
+                createAquariumOnServer(a, TAG_SYNC_NOT_YET_UPLOADED_DATA);
                 return;
             }
 
@@ -623,7 +623,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
                 Log.d(TAG, String.format("The aquarium with ID '%d' needs to be updated on server (upload flag is set)...",
                         a.getId()));
                 // An existing aquarium has changed locally and this change needs to be updated on the server now
-                updateAquariumOnServer(a, 2);
+                updateAquariumOnServer(a, TAG_SYNC_NOT_YET_UPLOADED_DATA);
                 return;
             }
 
@@ -635,7 +635,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
                     Log.d(TAG, String.format("The measurement with ID '%d' and belonging to aquarium '%d' needs to be created on server (negative ID)...",
                             m.getId(), a.getId()));
                     // This measurement is new and needs to be created on the server
-                    createMeasurementOnServer(m, 2);
+                    createMeasurementOnServer(m, TAG_SYNC_NOT_YET_UPLOADED_DATA);
                     return;
                 }
             }
@@ -647,13 +647,13 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
     }
 
     /**
-     * Tag 2 marks requests started by the sync pass, and only those continue the chain. A failed
-     * measurement upload ends the chain for this run.
+     * TAG_SYNC_NOT_YET_UPLOADED_DATA marks requests started by the sync pass, and only those
+     * continue the chain. A failed measurement upload ends the chain for this run.
      */
     @Override
     protected void didCreateMeasurementOnServer(boolean success, Throwable exception, int callbackArgTag) {
         Log.d(TAG, String.format("didCreateMeasurementOnServer: success=%s, tag=%d, exception=%s", success, callbackArgTag, exception));
-        if (callbackArgTag == 2) {
+        if (callbackArgTag == TAG_SYNC_NOT_YET_UPLOADED_DATA) {
             if (success) {
                 syncAllDataThatHasNotBeenSyncedYet();
             }
@@ -666,7 +666,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
     @Override
     protected void didCreateAquariumOnServer(boolean success, Throwable exception, int callbackArgTag) {
         Log.d(TAG, String.format("didCreateAquariumOnServer: success=%s, tag=%d, exception=%s", success, callbackArgTag, exception));
-        if (callbackArgTag == 2 && success) {
+        if (callbackArgTag == TAG_SYNC_NOT_YET_UPLOADED_DATA && success) {
             syncAllDataThatHasNotBeenSyncedYet();
         }
     }
@@ -677,7 +677,7 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
     @Override
     protected void didUpdateAquariumOnServer(boolean success, Throwable exception, int callbackArgTag) {
         Log.d(TAG, String.format("didUpdateAquariumOnServer: success=%s, tag=%d, exception=%s", success, callbackArgTag, exception));
-        if (callbackArgTag == 2 && success) {
+        if (callbackArgTag == TAG_SYNC_NOT_YET_UPLOADED_DATA && success) {
             syncAllDataThatHasNotBeenSyncedYet();
         }
     }

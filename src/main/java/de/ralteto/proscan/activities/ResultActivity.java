@@ -125,10 +125,10 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
             public void onClick(View v) {
                 Log.d(TAG, "onClick: buttonShare");
                 ResultActivity self = ResultActivity.this;
-                // Sharing writes a file, so it first asks for the storage permission with request
-                // code 199. The work continues in permissionGranted.
+                // Sharing writes a file, so it first asks for the storage permission. The work
+                // continues in permissionGranted.
                 checkPermission(Manifest.permission.
-                        WRITE_EXTERNAL_STORAGE, 199, self);
+                        WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_STORAGE_PERMISSION, self);
             }
         });
 
@@ -530,14 +530,14 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
 
     protected void tryToSendMeasurementToAPI(History.Measurement newMeasurementThatShouldBeSendToAPI) {
         this.newMeasurementThatShouldBeSendToAPI = newMeasurementThatShouldBeSendToAPI;
-        this.createMeasurementOnServer(newMeasurementThatShouldBeSendToAPI, 3);
+        this.createMeasurementOnServer(newMeasurementThatShouldBeSendToAPI, TAG_SAVE_MEASUREMENT_IN_HISTORY);
     }
 
     @Override
     protected void didCreateMeasurementOnServer(boolean success, Throwable error, int requestCode) {
-        // Request code 3 is the one used by tryToSendMeasurementToAPI. The screen finishes and
-        // shows the history whether or not the upload succeeded.
-        if (requestCode == 3) {
+        // TAG_SAVE_MEASUREMENT_IN_HISTORY is the tag used by tryToSendMeasurementToAPI. The screen
+        // finishes and shows the history whether or not the upload succeeded.
+        if (requestCode == TAG_SAVE_MEASUREMENT_IN_HISTORY) {
             // don't care when there's an error. just finish activity and notify user
 
             finishAfterAskingUserToSaveInHistory(true);
