@@ -60,7 +60,6 @@ public abstract class BaseActivity extends Activity {
 	protected void goBack(){
 		finish();
 		overridePendingTransition(R.anim.pull_in_from_left, R.anim.push_out_to_right);
-		return;
 	}
 
     /**
@@ -88,7 +87,7 @@ public abstract class BaseActivity extends Activity {
 		// When not running, no dialog is shown and the listener never fires, so a caller waiting
 		// on it gets no answer.
 		if(isRunning) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(message)
 					.setCancelable(false);
 			builder.setPositiveButton("OK", OnClickListener);
@@ -105,7 +104,7 @@ public abstract class BaseActivity extends Activity {
     protected void showOkDialogWithClickableLink(Spanned message, String title, DialogInterface.OnClickListener onClickListener) {
 
         if(isRunning) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(message)
                     .setCancelable(false);
             builder.setPositiveButton("OK", onClickListener);
@@ -196,19 +195,15 @@ public abstract class BaseActivity extends Activity {
 
 	public ProgressDialog showProgressDialog(){
 
-        try {
-            // One shared dialog: a repeat call while one is open returns it instead of stacking
-            // another.
-            if(null == progressdialog){
-                progressdialog = new ProgressDialog(this);
-                progressdialog.setCancelable(false);
-                progressdialog.setIndeterminate(true);
-                runOnUiThread(() -> progressdialog.show());
-            }
-            return progressdialog;
-        } catch (Exception e){
-            throw e;
+        // One shared dialog: a repeat call while one is open returns it instead of stacking
+        // another.
+        if(null == progressdialog){
+            progressdialog = new ProgressDialog(this);
+            progressdialog.setCancelable(false);
+            progressdialog.setIndeterminate(true);
+            runOnUiThread(() -> progressdialog.show());
         }
+        return progressdialog;
 
 	}
 
@@ -390,7 +385,7 @@ public abstract class BaseActivity extends Activity {
 
 
 	private void showPermissionNotGrantedDialog() {
-		AlertDialog alertDialog = new AlertDialog.Builder(BaseActivity.this).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setCancelable(false);
 		alertDialog.setMessage(getString(R.string.dialog_permission_required_text));
 		alertDialog.setTitle(R.string.dialog_permission_required_title);

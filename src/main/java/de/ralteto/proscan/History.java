@@ -49,7 +49,7 @@ public class History {
         deletedAquariums = new ArrayList<>();
         deletionLookup = new HashMap<>();
 
-        History.this.loadHistoryData();
+        loadHistoryData();
     }
 
     public static History getInstance() {
@@ -370,8 +370,7 @@ public class History {
             String result;
 
             try {
-                String json1 = mapper.writeValueAsString(this.measuredColors);
-                result = json1;
+                result = mapper.writeValueAsString(this.measuredColors);
             } catch (JsonProcessingException e) {
                 throw new RuntimeException(e);
             }
@@ -574,7 +573,6 @@ public class History {
     }
 
     private synchronized int findNextFreeIdForAquarium(String accountUsername) {
-        List<History.Aquarium> aquariums = this.aquariums;
         Collections.sort(aquariums, Collections.reverseOrder(new Comparator<Aquarium>() {
             @Override
             public int compare(History.Aquarium lhs, History.Aquarium rhs) {
@@ -716,9 +714,7 @@ public class History {
     }
 
     public synchronized void updateAllSyncDates(String accountUsername, Date date) {
-        List<Aquarium> aquariumList = this.aquariums;
-
-        for (Aquarium aquarium : aquariumList)
+        for (Aquarium aquarium : this.aquariums)
         {
             if (aquarium.accountUsername.equals(accountUsername))
             {

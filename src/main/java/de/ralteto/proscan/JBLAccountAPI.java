@@ -57,7 +57,7 @@ public class JBLAccountAPI {
     }
 
     public Observable<RemoteLoginResponse> tryToLogin(String username, String password) {
-        JBLHttpClient httpClient = new JBLHttpClient(JBLAccountAPI.this.context);
+        JBLHttpClient httpClient = new JBLHttpClient(context);
 
         return httpClient
                 .get("https://api.vendor.example/user", username, password)
@@ -66,12 +66,12 @@ public class JBLAccountAPI {
                     gsonBuilder.registerTypeAdapter(boolean.class, new BooleanTypeAdapter());
                     RemoteLoginWrapperResponse response = gsonBuilder.create().fromJson(result, RemoteLoginWrapperResponse.class);
 
-                    JBLAccountAPI.this.accountName = username;
-                    JBLAccountAPI.this.accountPassword = password;
+                    accountName = username;
+                    accountPassword = password;
                     if (response.getData().isNewsletterActive()) {
                         Settings.getInstance().updateNewsletterState(Settings.NEWSLETTER_ACCEPTED_AND_ON_SERVER);
                     }
-                    JBLAccountAPI.this.saveAccountData();
+                    saveAccountData();
 
                     return Observable.just(response.getData());
                 });
@@ -84,7 +84,7 @@ public class JBLAccountAPI {
             return Observable.empty();
         }
 
-        JBLHttpClient httpClient = new JBLHttpClient(JBLAccountAPI.this.context);
+        JBLHttpClient httpClient = new JBLHttpClient(context);
 
         return httpClient
                 .postJsonToUrl(null, "https://api.vendor.example/user/newsletter", true)

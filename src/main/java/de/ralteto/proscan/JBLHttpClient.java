@@ -110,10 +110,9 @@ public class JBLHttpClient {
 
         // Basic authentication is added only when credentials were given.
         if (credentials != null) {
-            Request newRequest = request.newBuilder()
+            request = request.newBuilder()
                     .addHeader("Authorization", "Basic " + credentials)
                     .build();
-            request = newRequest;
         }
 
         final Call call = httpClient.newCall(request);
@@ -177,10 +176,9 @@ public class JBLHttpClient {
         Request request = r.build();
 
         if (authenticationNeeded) {
-            Request newRequest = request.newBuilder()
+            request = request.newBuilder()
                     .addHeader("Authorization", "Basic " + getBase64Credentials())
                     .build();
-            request = newRequest;
         }
 
         final Call call = httpClient.newCall(request);

@@ -192,7 +192,7 @@ public class JBLMeasurementAPI {
                     gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
                     // Registers ListTypeAdapter for fields of type List<List<Double>>. The type
                     // token keeps that generic type at runtime.
-                    gsonBuilder.registerTypeAdapter(new MeasurementListTypeToken(this).getType(),
+                    gsonBuilder.registerTypeAdapter(new MeasurementListTypeToken().getType(),
                             new ListTypeAdapter());
                     Gson gson = gsonBuilder.create();
                     SingleRemoteMeasurementWrapperResponse response =

@@ -8,9 +8,4 @@ import java.util.List;
  * The subclass captures List<List<Double>> so that Gson can read the generic type despite erasure.
  */
 class MeasurementListTypeToken extends TypeToken<List<List<Double>>> {
-    final JBLMeasurementAPI measAPI;
-    MeasurementListTypeToken(JBLMeasurementAPI measAPI)
-    {
-        this.measAPI = measAPI;
-    }
 }

@@ -228,7 +228,7 @@ public class ResultConfig {
                     }
                 }
 
-                Log.d(TAG, "minDeltaEIndex = " + Integer.toString(scanIndex));
+                Log.d(TAG, "minDeltaEIndex = " + scanIndex);
 
                 if (barConfig.name.equals("ph")) {
                     lastScannedPh = barConfig.regular_values.get(scanIndex);

@@ -36,7 +36,7 @@ public class ScaleImageView extends ImageView {
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
         if (imageChangeListener != null) {
-            imageChangeListener.changed(bm == null ? true : false);
+            imageChangeListener.changed(bm == null);
         }
     }
 
@@ -44,7 +44,7 @@ public class ScaleImageView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         if (imageChangeListener != null) {
-            imageChangeListener.changed(drawable == null ? true : false);
+            imageChangeListener.changed(drawable == null);
         }
     }
 
@@ -113,7 +113,7 @@ public class ScaleImageView extends ImageView {
                 }
 
                 virtualWith = getDrawable().getIntrinsicWidth() * (parentHeight - paddingVertical) / getDrawable().getIntrinsicHeight();
-                setMeasuredDimension(virtualWith, (int) parentHeight - paddingVertical);
+                setMeasuredDimension(virtualWith, parentHeight - paddingVertical);
             }
 
         } else {

@@ -124,11 +124,10 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "onClick: buttonShare");
-                ResultActivity self = ResultActivity.this;
                 // Sharing writes a file, so it first asks for the storage permission. The work
                 // continues in permissionGranted.
                 checkPermission(Manifest.permission.
-                        WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_STORAGE_PERMISSION, self);
+                        WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_STORAGE_PERMISSION, ResultActivity.this);
             }
         });
 

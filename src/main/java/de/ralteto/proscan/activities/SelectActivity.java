@@ -53,7 +53,6 @@ public class SelectActivity extends BaseActivity {
         View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Measurement measurement = new Measurement();
                 // The cast holds because this listener is attached only to the three water type
                 // buttons.
                 Button b = (Button) v;

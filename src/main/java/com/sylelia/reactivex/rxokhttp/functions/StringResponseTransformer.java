@@ -13,7 +13,6 @@ public interface StringResponseTransformer<R>
    * Wraps the single result in a one-element, fixed-size list.
    */
   default StringResponseToCollectionTransformer<R> toCollectionTransformer() {
-    final StringResponseTransformer<R> self = this;
-    return s -> Arrays.asList(self.apply(s));
+    return s -> Arrays.asList(apply(s));
   }
 }
