@@ -80,9 +80,9 @@ public abstract class BaseActivity extends Activity {
 	 * Shows an alertdialog
 	 * @param message The displayed message text
 	 * @param title Ignored if null
-	 * @param OnClickListener Fires on user-click on 'OK'
+	 * @param onClickListener Fires on user-click on 'OK'
 	 */
-	protected void showDialogOK(String message, String title, DialogInterface.OnClickListener OnClickListener) {
+	protected void showDialogOK(String message, String title, DialogInterface.OnClickListener onClickListener) {
 
 		// When not running, no dialog is shown and the listener never fires, so a caller waiting
 		// on it gets no answer.
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(message)
 					.setCancelable(false);
-			builder.setPositiveButton("OK", OnClickListener);
+			builder.setPositiveButton("OK", onClickListener);
 
 			if (null != title) {
 				builder.setTitle(title);
@@ -191,28 +191,28 @@ public abstract class BaseActivity extends Activity {
 		return JBLAquariumAPI.getInstance();
 	}
 
-	private ProgressDialog progressdialog;
+	private ProgressDialog progressDialog;
 
 	public ProgressDialog showProgressDialog(){
 
         // One shared dialog: a repeat call while one is open returns it instead of stacking
         // another.
-        if(null == progressdialog){
-            progressdialog = new ProgressDialog(this);
-            progressdialog.setCancelable(false);
-            progressdialog.setIndeterminate(true);
-            runOnUiThread(() -> progressdialog.show());
+        if(null == progressDialog){
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+            runOnUiThread(() -> progressDialog.show());
         }
-        return progressdialog;
+        return progressDialog;
 
 	}
 
 	public void dismissProgressDialog(){
 
-		if(null!=progressdialog){
-			progressdialog.dismiss();
+		if(null!=progressDialog){
+			progressDialog.dismiss();
 			// Cleared so the next showProgressDialog builds a fresh dialog.
-			progressdialog = null;
+			progressDialog = null;
 		}
 
 	}

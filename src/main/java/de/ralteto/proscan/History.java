@@ -478,9 +478,9 @@ public class History {
         return false;
     }
 
-    public boolean importMeasurementIfUnknown(Measurement measuremnt)
+    public boolean importMeasurementIfUnknown(Measurement measurement)
     {
-        return importMeasurementIfUnknownHelper(measuremnt, false);
+        return importMeasurementIfUnknownHelper(measurement, false);
     }
 
     public boolean importMeasurementIfUnknownForced(Measurement measurement)

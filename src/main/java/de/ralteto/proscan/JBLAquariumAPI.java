@@ -70,13 +70,13 @@ public class JBLAquariumAPI {
                             return false; // aquarium was locally deleted, filter out remote
 
                         boolean foundLocalAquarium = false;
-                        int l = -1;
+                        int localIndex = -1;
                         // Linear search by id. If several local aquariums share an id, the first
                         // one is compared.
                         for(int i = 0; i < localAquariums.length; i++) {
                             if (localAquariums[i].getId() == remoteAquarium.getId()) {
                                 foundLocalAquarium = true;
-                                l = i;
+                                localIndex = i;
                                 break;
                             }
                         }
@@ -89,7 +89,7 @@ public class JBLAquariumAPI {
                         // no longer interoperating.  in that case we will import the new aquarium
                         // from remote.
 
-                        History.Aquarium localAquarium = localAquariums[l];
+                        History.Aquarium localAquarium = localAquariums[localIndex];
 
                         Date remoteAquariumUpdate = remoteAquarium.getUpdateDate();
                         Date lastSyncDate = localAquarium.getSyncDate();

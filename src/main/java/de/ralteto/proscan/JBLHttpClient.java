@@ -64,8 +64,8 @@ public class JBLHttpClient {
     private String getBase64Credentials() {
         final JBLAccountAPI jblAccountAPI = JBLAccountAPI.getInstance();
 
-        final String toEncrypt = jblAccountAPI.getAccountUsername() + ":" + jblAccountAPI.getAccountPassword();
-        return Base64.encodeToString(toEncrypt.getBytes(), Base64.NO_WRAP);
+        final String toEncode = jblAccountAPI.getAccountUsername() + ":" + jblAccountAPI.getAccountPassword();
+        return Base64.encodeToString(toEncode.getBytes(), Base64.NO_WRAP);
     }
 
     /**
@@ -74,8 +74,8 @@ public class JBLHttpClient {
     public Observable<String> get(String url, String username, String password) {
         // Same encoding as getBase64Credentials(), but with explicitly given credentials instead
         // of the configured account.
-        String toEncrypt = username + ":" + password;
-        String credentials = Base64.encodeToString(toEncrypt.getBytes(), Base64.NO_WRAP);
+        String toEncode = username + ":" + password;
+        String credentials = Base64.encodeToString(toEncode.getBytes(), Base64.NO_WRAP);
         return get(url, credentials);
     }
 

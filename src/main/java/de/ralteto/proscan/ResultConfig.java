@@ -104,17 +104,17 @@ public class ResultConfig {
         ArrayNode nodeColors;
         nodeColors = (ArrayNode) mapper.readTree(jsonString);
         for (int i = 0; i < nodeColors.size(); i++) {
-            ObjectNode on = (ObjectNode) nodeColors.get(i);
+            ObjectNode barNode = (ObjectNode) nodeColors.get(i);
             BarConfig barConfig = new BarConfig();
 
-            barConfig.name = on.get("name").textValue();
-            barConfig.num_segments = on.get("num_segments").intValue();
+            barConfig.name = barNode.get("name").textValue();
+            barConfig.num_segments = barNode.get("num_segments").intValue();
 
-            if (on.has("regular")) {
+            if (barNode.has("regular")) {
                 barConfig.regular_colors = new ArrayList<>();
-                ArrayNode results2 = (ArrayNode) on.get("regular");
-                for (int j = 0; j < results2.size(); j++) {
-                    ObjectNode r = (ObjectNode) results2.get(j);
+                ArrayNode regular = (ArrayNode) barNode.get("regular");
+                for (int j = 0; j < regular.size(); j++) {
+                    ObjectNode r = (ObjectNode) regular.get(j);
                     ArrayNode labArray = (ArrayNode) r.get("color");
                     Color colorLab = Color.lab(labArray.get(0).asDouble(), labArray.get(1).asDouble(), labArray.get(2).asDouble());
                     barConfig.regular_colors.add(colorLab);
@@ -134,13 +134,13 @@ public class ResultConfig {
                         barConfig.regular_values.add(r.get("value").asDouble());
                         barConfig.result_values_proportions.add(proportion);
                     } else if (labelResult != null) {
-                        double learningLevel = Double.valueOf(Util
+                        double labelValue = Double.valueOf(Util
                                 .extractCharactersFromString(labelResult.replace(',', '.'), "[0-9\\.]"));
                         if(barConfig.regular_values == null) {
                             barConfig.regular_values = new ArrayList<>();
                             barConfig.result_values_proportions = new ArrayList<>();
                         }
-                        barConfig.regular_values.add(learningLevel);
+                        barConfig.regular_values.add(labelValue);
                         barConfig.result_values_proportions.add(proportion);
                     }
 
@@ -157,10 +157,10 @@ public class ResultConfig {
                 }
             }
 
-            if (on.has("results")) {
+            if (barNode.has("results")) {
                 barConfig.result_values = new ArrayList<>();
                 barConfig.result_values_proportions = new ArrayList<>();
-                ArrayNode results = (ArrayNode) on.get("results");
+                ArrayNode results = (ArrayNode) barNode.get("results");
                 for (int j = 0; j < results.size(); j++) {
                     ObjectNode r = (ObjectNode) results.get(j);
                     barConfig.result_values.add(r.get("value").asDouble());
@@ -171,9 +171,9 @@ public class ResultConfig {
                     barConfig.result_values_proportions.add(proportion);
                 }
             }
-            if (on.has("switches")) {
+            if (barNode.has("switches")) {
                 barConfig.switches = new ArrayList<>();
-                ArrayNode switches = (ArrayNode) on.get("switches");
+                ArrayNode switches = (ArrayNode) barNode.get("switches");
                 for (int j = 0; j < switches.size(); j++) {
                     ArrayNode labArray = (ArrayNode) switches.get(j);
                     Color colorLab = Color.lab(labArray.get(0).asDouble(), labArray.get(1).asDouble(), labArray.get(2).asDouble());

@@ -75,7 +75,7 @@ public class ScaleImageView extends ImageView {
         int parentHeightMode = MeasureSpec.getMode(heightMeasureSpec);
         int parentWidth      = MeasureSpec.getSize(widthMeasureSpec);
         int parentHeight     = MeasureSpec.getSize(heightMeasureSpec);
-        int virtualWith = parentWidth;
+        int virtualWidth = parentWidth;
         int virtualHeight = parentHeight;
 
         if (parentWidthMode == MeasureSpec.EXACTLY || parentWidthMode == MeasureSpec.AT_MOST) {
@@ -97,12 +97,12 @@ public class ScaleImageView extends ImageView {
 
                 /* If is too high, we scale to height */
                 if (parentHeight > 0 && virtualHeight > parentHeight){
-                    virtualWith = intrinsicWidth * parentHeight / intrinsicHeight;
+                    virtualWidth = intrinsicWidth * parentHeight / intrinsicHeight;
                     virtualHeight = parentHeight;
                 }
                 setScaleType(ScaleType.CENTER_CROP);
 
-                setMeasuredDimension(virtualWith, virtualHeight);
+                setMeasuredDimension(virtualWidth, virtualHeight);
             }else{
 
                 int paddingVertical = 0;
@@ -112,8 +112,8 @@ public class ScaleImageView extends ImageView {
                     paddingVertical += ((RelativeLayout)getParent().getParent()).getPaddingBottom();
                 }
 
-                virtualWith = getDrawable().getIntrinsicWidth() * (parentHeight - paddingVertical) / getDrawable().getIntrinsicHeight();
-                setMeasuredDimension(virtualWith, parentHeight - paddingVertical);
+                virtualWidth = getDrawable().getIntrinsicWidth() * (parentHeight - paddingVertical) / getDrawable().getIntrinsicHeight();
+                setMeasuredDimension(virtualWidth, parentHeight - paddingVertical);
             }
 
         } else {

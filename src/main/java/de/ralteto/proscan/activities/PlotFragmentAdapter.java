@@ -91,7 +91,7 @@ class PlotFragmentAdapter extends FragmentPagerAdapter
         if(!aquarium.getType().equals("water")) {
             // The bar name and the segment count come from the first measurement's config only.
             String barName = barConfigs.get(0).get(position).name;
-            String plotBackgroundImageResourceName = String.format("scale_%s_%s", aquarium.getType(), barName); // e.g. scale_cagurumb_gh
+            String plotBackgroundImageResourceName = String.format("scale_%s_%s", aquarium.getType(), barName); // e.g. scale_pond_ph
             // getIdentifier returns 0 when no drawable has this name.
             plotBackgroundResourceId = context.getResources().getIdentifier(plotBackgroundImageResourceName, "drawable", context.getPackageName());
         }

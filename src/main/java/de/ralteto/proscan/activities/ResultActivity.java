@@ -337,8 +337,8 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
                     // barConfigs.get(i).
                     List<Integer> result_indexes = ResultConfig.calculateResultIndexes(barConfigs, getMeasurementColors(), isLoadedMeasurement(), getMeasurementDate());
 
-                    Hashtable<String, Double> _barResultValues = new Hashtable<>();
-                    Hashtable<String, String> _barResultProportions = new Hashtable<>();
+                    Hashtable<String, Double> barResultValues = new Hashtable<>();
+                    Hashtable<String, String> barResultProportions = new Hashtable<>();
                     for (int i = 0; i < barConfigs.size(); i++) {
                         BarConfig barConfig = barConfigs.get(i);
 
@@ -357,8 +357,8 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
                             return;
                         }
 
-                        _barResultValues.put(barConfig.name, value);
-                        _barResultProportions.put(barConfig.name, proportion);
+                        barResultValues.put(barConfig.name, value);
+                        barResultProportions.put(barConfig.name, proportion);
                     }
 
                     History.Aquarium curAquarium = ResultActivity.this.getAquarium();
@@ -368,8 +368,8 @@ public class ResultActivity extends BaseActivity implements PermissionListener {
                     lastMeasurement.setAppVersion(packageInfo.versionName);
                     lastMeasurement.setTimestamp(getMeasurementDate().getTime());
                     lastMeasurement.setMeasuredColorsFromColorObjects(getMeasurementColors());
-                    lastMeasurement.setBarResultValues(_barResultValues);
-                    lastMeasurement.setBarResultProportions(_barResultProportions);
+                    lastMeasurement.setBarResultValues(barResultValues);
+                    lastMeasurement.setBarResultProportions(barResultProportions);
 
                     // The history is saved locally before any network attempt, so the measurement
                     // is kept even if the server call fails.

@@ -23,17 +23,17 @@ public class ListTypeAdapter implements JsonDeserializer<List<List<Double>>> {
         }
         // Drops the first and last characters of the element's JSON text. The rest is then parsed
         // as a two-level string array.
-        String cnvrt = jsonElement.toString().trim().substring(1, jsonElement.toString().length() - 1);
+        String innerJson = jsonElement.toString().trim().substring(1, jsonElement.toString().length() - 1);
 
-        String[][] str = new Gson().fromJson(cnvrt,String[][].class);
+        String[][] rows = new Gson().fromJson(innerJson,String[][].class);
         List<List<Double>> list = new ArrayList<>();
-        for (String[] strArr: str) {
-            List<Double> resList = new ArrayList<>();
-            for (String strItr: strArr) {
+        for (String[] row: rows) {
+            List<Double> values = new ArrayList<>();
+            for (String item: row) {
                 // A non-numeric or null item throws here and aborts the whole deserialization.
-                resList.add(Double.valueOf(strItr));
+                values.add(Double.valueOf(item));
             }
-            list.add(resList);
+            list.add(values);
         }
         return list;
     }

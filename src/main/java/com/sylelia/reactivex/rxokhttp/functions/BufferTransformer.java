@@ -11,6 +11,6 @@ public interface BufferTransformer<T>
     extends Function<Buffer, T> {
 
   static BufferTransformer<Buffer> identityOp() {
-    return (z) -> z;
+    return buffer -> buffer;
   }
 }
