@@ -30,10 +30,10 @@ public class NewsletterDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.newsletter_layout);
 
-        TextView title = (TextView) findViewById(R.id.dialog_title);
-        TextView description = (TextView) findViewById(R.id.dialog_description);
-        Button buttonYes = (Button) findViewById(R.id.dialog_yes_button);
-        Button buttonNo = (Button) findViewById(R.id.dialog_no_button);
+        TextView title = findViewById(R.id.dialog_title);
+        TextView description = findViewById(R.id.dialog_description);
+        Button buttonYes = findViewById(R.id.dialog_yes_button);
+        Button buttonNo = findViewById(R.id.dialog_no_button);
 
         buttonNo.setOnClickListener(new View.OnClickListener() {
             @Override

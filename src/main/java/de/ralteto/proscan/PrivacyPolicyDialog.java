@@ -38,11 +38,11 @@ public class PrivacyPolicyDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.policy_layout);
 
-        TextView title = (TextView) findViewById(R.id.dialog_title);
-        TextView description = (TextView) findViewById(R.id.dialog_description);
-        TextView description2 = (TextView) findViewById(R.id.dialog_checkbox_description);
-        checkBoxImage = (ImageView) findViewById(R.id.dialog_checkbox);
-        buttonOk = (Button) findViewById(R.id.dialog_ok_button);
+        TextView title = findViewById(R.id.dialog_title);
+        TextView description = findViewById(R.id.dialog_description);
+        TextView description2 = findViewById(R.id.dialog_checkbox_description);
+        checkBoxImage = findViewById(R.id.dialog_checkbox);
+        buttonOk = findViewById(R.id.dialog_ok_button);
 
         title.setTypeface(Util.getFontBlk(getContext()));
         description.setTypeface(Util.getFontMd(getContext()));

@@ -83,9 +83,9 @@ public class AddAquariumDialogFragment extends DialogFragment implements Permiss
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_add_aquarium, null);
-        editTextName = (EditText) view.findViewById(R.id.aquarium_name);
-        imageView = (ImageView) view.findViewById(R.id.aquarium_picture);
-        spinnerType = (Spinner) view.findViewById(R.id.aquarium_type);
+        editTextName = view.findViewById(R.id.aquarium_name);
+        imageView = view.findViewById(R.id.aquarium_picture);
+        spinnerType = view.findViewById(R.id.aquarium_type);
         spinnerType.setEnabled(true);
         if (aquariumToEdit != null) {
             editTextName.setText(aquariumToEdit.getName());

@@ -52,7 +52,7 @@ public class AnnouncementListDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
-        buttonBack = (Button) view.findViewById(R.id.buttonBack);
+        buttonBack = view.findViewById(R.id.buttonBack);
         try {
             // If the font cannot be loaded, the default typeface stays.
             buttonBack.setTypeface(Util.getFontBlk(getActivity().getBaseContext()));
@@ -64,11 +64,11 @@ public class AnnouncementListDialogFragment extends DialogFragment {
             }
         });
 
-        LinearLayout announcement0 = (LinearLayout) view.findViewById(R.id.announcement0);
-        LinearLayout announcement1 = (LinearLayout) view.findViewById(R.id.announcement1);
-        LinearLayout announcement2 = (LinearLayout) view.findViewById(R.id.announcement2);
-        LinearLayout announcement3 = (LinearLayout) view.findViewById(R.id.announcement3);
-        LinearLayout announcement4 = (LinearLayout) view.findViewById(R.id.announcement4);
+        LinearLayout announcement0 = view.findViewById(R.id.announcement0);
+        LinearLayout announcement1 = view.findViewById(R.id.announcement1);
+        LinearLayout announcement2 = view.findViewById(R.id.announcement2);
+        LinearLayout announcement3 = view.findViewById(R.id.announcement3);
+        LinearLayout announcement4 = view.findViewById(R.id.announcement4);
 
         buttonLayouts = new ArrayList<>();
         buttonLayouts.add(announcement0);
@@ -77,11 +77,11 @@ public class AnnouncementListDialogFragment extends DialogFragment {
         buttonLayouts.add(announcement3);
         buttonLayouts.add(announcement4);
 
-        TextView announcement0Text = (TextView) view.findViewById(R.id.announcement0Text);
-        TextView announcement1Text = (TextView) view.findViewById(R.id.announcement1Text);
-        TextView announcement2Text = (TextView) view.findViewById(R.id.announcement2Text);
-        TextView announcement3Text = (TextView) view.findViewById(R.id.announcement3Text);
-        TextView announcement4Text = (TextView) view.findViewById(R.id.announcement4Text);
+        TextView announcement0Text = view.findViewById(R.id.announcement0Text);
+        TextView announcement1Text = view.findViewById(R.id.announcement1Text);
+        TextView announcement2Text = view.findViewById(R.id.announcement2Text);
+        TextView announcement3Text = view.findViewById(R.id.announcement3Text);
+        TextView announcement4Text = view.findViewById(R.id.announcement4Text);
         buttonTextViews = new ArrayList<>();
         buttonTextViews.add(announcement0Text);
         buttonTextViews.add(announcement1Text);

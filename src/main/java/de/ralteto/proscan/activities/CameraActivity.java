@@ -100,8 +100,8 @@ public class CameraActivity extends BaseActivity implements ColorCatcherLibAndro
 			return;
 		}
 		
-		Button buttonBack = (Button) findViewById(R.id.buttonBack);
-		imageViewExtractedChart = (ImageView) findViewById(R.id.extractedChart);
+		Button buttonBack = findViewById(R.id.buttonBack);
+		imageViewExtractedChart = findViewById(R.id.extractedChart);
 
 		buttonBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -189,7 +189,7 @@ public class CameraActivity extends BaseActivity implements ColorCatcherLibAndro
 	protected void setupColorCatcherLib() throws RuntimeException{
 		if(ccLib != null) return;
 		
-		MyJavaCameraView cv = (MyJavaCameraView) findViewById(R.id.cameraView);
+		MyJavaCameraView cv = findViewById(R.id.cameraView);
 		try {
 			
 			// create new ColorCatcher library instance

@@ -93,17 +93,17 @@ public class HistoryActivity extends FragmentActivity {
 	 */
 	private void initializeFragments(List<Measurement> measurements){
 		this.measurements = measurements;
-		TextView header = (TextView) findViewById(R.id.textViewHistoryHeader);
-		TextView aquariumName = (TextView) findViewById(R.id.textViewHistoryAquariumName);
-		Button backButton = (Button) findViewById(R.id.buttonBack);
-		plotViewPager = (ViewPager) findViewById(R.id.plotViewPager);
-		Button tabButton1 = (Button) findViewById(R.id.tabButton1);
-		Button tabButton2 = (Button) findViewById(R.id.tabButton2);
-		Button tabButton3 = (Button) findViewById(R.id.tabButton3);
-		Button tabButton4 = (Button) findViewById(R.id.tabButton4);
-		Button tabButton5 = (Button) findViewById(R.id.tabButton5);
-		Button tabButton6 = (Button) findViewById(R.id.tabButton6);
-		Button tabButton7 = (Button) findViewById(R.id.tabButton7);
+		TextView header = findViewById(R.id.textViewHistoryHeader);
+		TextView aquariumName = findViewById(R.id.textViewHistoryAquariumName);
+		Button backButton = findViewById(R.id.buttonBack);
+		plotViewPager = findViewById(R.id.plotViewPager);
+		Button tabButton1 = findViewById(R.id.tabButton1);
+		Button tabButton2 = findViewById(R.id.tabButton2);
+		Button tabButton3 = findViewById(R.id.tabButton3);
+		Button tabButton4 = findViewById(R.id.tabButton4);
+		Button tabButton5 = findViewById(R.id.tabButton5);
+		Button tabButton6 = findViewById(R.id.tabButton6);
+		Button tabButton7 = findViewById(R.id.tabButton7);
 
 		tabButtons = new ArrayList<>();
 		tabButtons.add(tabButton1);
@@ -121,11 +121,11 @@ public class HistoryActivity extends FragmentActivity {
 			tabButton7.setVisibility(View.GONE);
 
 
-		Button lastMeasurementButton1 = (Button) findViewById(R.id.lastMeasurementButton1);
-		Button lastMeasurementButton2 = (Button) findViewById(R.id.lastMeasurementButton2);
-		Button lastMeasurementButton3 = (Button) findViewById(R.id.lastMeasurementButton3);
-		Button lastMeasurementButton4 = (Button) findViewById(R.id.lastMeasurementButton4);
-		Button lastMeasurementButton5 = (Button) findViewById(R.id.lastMeasurementButton5);
+		Button lastMeasurementButton1 = findViewById(R.id.lastMeasurementButton1);
+		Button lastMeasurementButton2 = findViewById(R.id.lastMeasurementButton2);
+		Button lastMeasurementButton3 = findViewById(R.id.lastMeasurementButton3);
+		Button lastMeasurementButton4 = findViewById(R.id.lastMeasurementButton4);
+		Button lastMeasurementButton5 = findViewById(R.id.lastMeasurementButton5);
 
 		List<Button> lastMeasurementButtons = new ArrayList<>();
 		lastMeasurementButtons.add(lastMeasurementButton1);
@@ -134,10 +134,10 @@ public class HistoryActivity extends FragmentActivity {
 		lastMeasurementButtons.add(lastMeasurementButton4);
 		lastMeasurementButtons.add(lastMeasurementButton5);
 
-		Button lastMeasurementButtonWeb = (Button) findViewById(R.id.lastMeasurementButtonWeb);
+		Button lastMeasurementButtonWeb = findViewById(R.id.lastMeasurementButtonWeb);
 
-		ImageButton plotViewPagerLeftButton = (ImageButton) findViewById(R.id.plotViewPagerLeftButton);
-		ImageButton plotViewPagerRightButton = (ImageButton) findViewById(R.id.plotViewPagerRightButton);
+		ImageButton plotViewPagerLeftButton = findViewById(R.id.plotViewPagerLeftButton);
+		ImageButton plotViewPagerRightButton = findViewById(R.id.plotViewPagerRightButton);
 
 		// Set Callback functions
 		backButton.setOnClickListener(v -> {

@@ -33,8 +33,8 @@ public class ImprintActivity extends BaseActivity {
 
         setContentView(R.layout.activity_imprint);
 
-        Button buttonBack = (Button) findViewById(R.id.buttonBack);
-        webView = (WebView) findViewById(R.id.webView);
+        Button buttonBack = findViewById(R.id.buttonBack);
+        webView = findViewById(R.id.webView);
 
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override

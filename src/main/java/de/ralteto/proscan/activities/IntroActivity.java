@@ -62,15 +62,15 @@ public class IntroActivity extends BaseActivity implements MediaPlayer.OnPrepare
         // present.
         if (!getIntent().hasExtra(Extras.MEASUREMENT_WATERTYPE)) return;
 
-        textCountdown = (TextView) findViewById(R.id.textCountdown);
-        TextView textSelection = (TextView) findViewById(R.id.textSelection);
-        TextView textHeading = (TextView) findViewById(R.id.textHeading);
-        TextView textHowto1 = (TextView) findViewById(R.id.textHowto1);
-        TextView textHowto2 = (TextView) findViewById(R.id.textHowto2);
-        buttonBack = (Button) findViewById(R.id.buttonBack);
-        buttonStart = (Button) findViewById(R.id.buttonStart);
-        imageBackground = (ImageView) findViewById(R.id.imageBackground);
-        imageHowto = (ImageView) findViewById(R.id.imageHowto);
+        textCountdown = findViewById(R.id.textCountdown);
+        TextView textSelection = findViewById(R.id.textSelection);
+        TextView textHeading = findViewById(R.id.textHeading);
+        TextView textHowto1 = findViewById(R.id.textHowto1);
+        TextView textHowto2 = findViewById(R.id.textHowto2);
+        buttonBack = findViewById(R.id.buttonBack);
+        buttonStart = findViewById(R.id.buttonStart);
+        imageBackground = findViewById(R.id.imageBackground);
+        imageHowto = findViewById(R.id.imageHowto);
 
         // Integer.MIN_VALUE means no aquarium was chosen, so the selection text falls back to a
         // generic label for the water type.

@@ -61,13 +61,13 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.activity_login);
 
-        editTextUsername = (EditText) findViewById(R.id.editTextUsername);
-        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        textViewForgotPassword = (TextView) findViewById(R.id.textViewForgotPassword);
-        buttonLogin = (Button) findViewById(R.id.buttonLogin);
-        Button buttonBack = (Button) findViewById(R.id.buttonBack);
-        bubbleNoAccountYet = (RelativeLayout) findViewById(R.id.bubbleNoAccountYet);
-        TextView textView_bubbleNoAccountYet = (TextView) findViewById(R.id.bubbleNoAccountYetText);
+        editTextUsername = findViewById(R.id.editTextUsername);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        textViewForgotPassword = findViewById(R.id.textViewForgotPassword);
+        buttonLogin = findViewById(R.id.buttonLogin);
+        Button buttonBack = findViewById(R.id.buttonBack);
+        bubbleNoAccountYet = findViewById(R.id.bubbleNoAccountYet);
+        TextView textView_bubbleNoAccountYet = findViewById(R.id.bubbleNoAccountYetText);
 
         // Lets the anonymous callbacks below reach the activity.
         final LoginActivity that = this;

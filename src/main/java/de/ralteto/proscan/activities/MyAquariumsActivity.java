@@ -118,15 +118,15 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
             return;
         }
 
-        TextView textViewHeader = (TextView) this.findViewById(R.id.textViewHeader);
-        TextView textViewInstructions = (TextView) this.findViewById(R.id.textViewInstructions);
-        Button buttonAddAquarium = (Button) this.findViewById(R.id.buttonAddAquarium);
-        buttonAquariumRemove = (Button) this.findViewById(R.id.buttonRemoveAquarium);
-        Button buttonBack = (Button) this.findViewById(R.id.buttonBack);
-        buttonContinue = (Button) this.findViewById(R.id.buttonContinue);
-        buttonHistory = (ImageButton) this.findViewById(R.id.buttonHistory);
+        TextView textViewHeader = this.findViewById(R.id.textViewHeader);
+        TextView textViewInstructions = this.findViewById(R.id.textViewInstructions);
+        Button buttonAddAquarium = this.findViewById(R.id.buttonAddAquarium);
+        buttonAquariumRemove = this.findViewById(R.id.buttonRemoveAquarium);
+        Button buttonBack = this.findViewById(R.id.buttonBack);
+        buttonContinue = this.findViewById(R.id.buttonContinue);
+        buttonHistory = this.findViewById(R.id.buttonHistory);
 
-        listViewAquariums = (ListView) this.findViewById(R.id.listViewAquariums);
+        listViewAquariums = this.findViewById(R.id.listViewAquariums);
 
         // Initialize adapter and bind data
         aquariumsAdapter = new MyAquariumsListAdapter(this);

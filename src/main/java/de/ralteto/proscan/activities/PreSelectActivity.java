@@ -60,17 +60,17 @@ public class PreSelectActivity extends BaseActivity
 
         rootView = findViewById(android.R.id.content);
 
-        buttonMyAquariums = (LinearLayout) findViewById(R.id.buttonMyAquariums);
-        TextView buttonMyAquariumsTitleView = (TextView) findViewById(R.id.buttonMyAquariumsTitle);
-        TextView buttonMyAquariumsTextView = (TextView) findViewById(R.id.buttonMyAquariumsText);
+        buttonMyAquariums = findViewById(R.id.buttonMyAquariums);
+        TextView buttonMyAquariumsTitleView = findViewById(R.id.buttonMyAquariumsTitle);
+        TextView buttonMyAquariumsTextView = findViewById(R.id.buttonMyAquariumsText);
 
-        buttonQuickscan = (LinearLayout) findViewById(R.id.buttonQuickscan);
-        TextView buttonQuickscanTitleView = (TextView) findViewById(R.id.buttonQuickscanTitle);
-        TextView buttonQuickscanTextView = (TextView) findViewById(R.id.buttonQuickscanText);
+        buttonQuickscan = findViewById(R.id.buttonQuickscan);
+        TextView buttonQuickscanTitleView = findViewById(R.id.buttonQuickscanTitle);
+        TextView buttonQuickscanTextView = findViewById(R.id.buttonQuickscanText);
 
-        TextView textExtras = (TextView) findViewById(R.id.textExtras);
-        final TextView textNews = (TextView) findViewById(R.id.textNews);
-        TextView textNewsExtrasDivider = (TextView) findViewById(R.id.textNewsExtrasDivider);
+        TextView textExtras = findViewById(R.id.textExtras);
+        final TextView textNews = findViewById(R.id.textNews);
+        TextView textNewsExtrasDivider = findViewById(R.id.textNewsExtrasDivider);
 
         // Fallback text if the string resource lookup throws.
         String textNewsText = "Messages"; // default, if can't get string resource.
@@ -272,8 +272,8 @@ public class PreSelectActivity extends BaseActivity
     {
         if (announcements != null && announcements.size() > 0)
         {
-            final TextView textNews = (TextView) findViewById(R.id.textNews);
-            TextView textNewsExtrasDivider = (TextView) findViewById(R.id.textNewsExtrasDivider);
+            final TextView textNews = findViewById(R.id.textNews);
+            TextView textNewsExtrasDivider = findViewById(R.id.textNewsExtrasDivider);
 
             textNews.setVisibility(View.VISIBLE);
             textNewsExtrasDivider.setVisibility(View.VISIBLE);
