@@ -26,8 +26,8 @@ import rx.schedulers.Schedulers;
 public class JBLHttpClient {
 
     // timeout for OkHttp client
-    private static final long REGISTRATION_TIMEOUT = 3000l;
-    private static final long WAIT_TIMEOUT = 30000l;
+    private static final long REGISTRATION_TIMEOUT = 3000L;
+    private static final long WAIT_TIMEOUT = 30000L;
 
     private OkHttpClient httpClient;
 
