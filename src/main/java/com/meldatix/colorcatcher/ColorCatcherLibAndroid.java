@@ -474,7 +474,8 @@ public class ColorCatcherLibAndroid implements MyCvCameraViewListener {
         this.cameraIndex = cameraIndex;
         cameraView.setCameraIndex(cameraIndex);
         // The rotation follows the chosen camera, as computed in the constructor.
-        Camera.CameraInfo info = (cameraIndex == MyCameraBridgeViewBase.CAMERA_ID_BACK) ? backCameraInfo : (cameraIndex == MyCameraBridgeViewBase.CAMERA_ID_FRONT) ? frontCameraInfo : null;
+        Camera.CameraInfo info = (cameraIndex == MyCameraBridgeViewBase.CAMERA_ID_BACK) ? backCameraInfo
+                : (cameraIndex == MyCameraBridgeViewBase.CAMERA_ID_FRONT) ? frontCameraInfo : null;
         if (info != null) {
             this.cameraInfo = info;
             if (naturalDisplayOrientation == Configuration.ORIENTATION_PORTRAIT) {

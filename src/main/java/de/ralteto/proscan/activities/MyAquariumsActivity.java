@@ -595,9 +595,10 @@ public class MyAquariumsActivity extends BaseActivity implements AddAquariumDial
     /**
      * Uploads at most one pending item per pass and returns as soon as it has started a request.
      * The TAG_SYNC_NOT_YET_UPLOADED_DATA callbacks below start the next pass after a success, so
-     * the chain ends when a pass finds nothing left or a request fails. Within each aquarium the order is: create it if its
-     * id is negative, else update it if flagged, else create its first measurement with a negative
-     * id. An aquarium is therefore on the server before any of its measurements are sent.
+     * the chain ends when a pass finds nothing left or a request fails. Within each aquarium the
+     * order is: create it if its id is negative, else update it if flagged, else create its first
+     * measurement with a negative id. An aquarium is therefore on the server before any of its
+     * measurements are sent.
      */
     private void syncAllDataThatHasNotBeenSyncedYet() {
         Log.d(TAG, "Now executing syncAllDataThatHasNotBeenSyncedYet()...");
